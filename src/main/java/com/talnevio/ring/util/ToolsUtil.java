@@ -39,11 +39,11 @@ public class ToolsUtil {
 	public final static String ALGORITHM_DES = "DES/CBC/PKCS5Padding";
 	private static long lastClickTime = 0;
 	// 中国移动
-	private static String yidong = "";
+	private static String yidong = "^(1(3[5-9]|4[78]|5[0-27-9]|65|7[28]|8[2-478]|9[578])\\d{8}|134[0-8]\\d{7}|170[356]\\d{7})$";
 	// 中国联通
-	private static String liantong = "";
+	private static String liantong = "^(1(3[0-2]|4[56]|5[56]|6[67]|7[156]|8[56]|96)\\d{8}|170[47-9]\\d{7})$";
 	// 中国电信
-	private static String dianxin = "";
+	private static String dianxin = "^(1(33|49|53|62|7[37]|8[019]|9[0139])\\d{8}|1349\\d{7}|170[0-2]\\d{7}|1740[0-5]\\d{6})$";
 
 	public static void shareIntent(String text, Context context){
 		Intent shareInt = new Intent(android.content.Intent.ACTION_SEND);   
@@ -153,10 +153,10 @@ public class ToolsUtil {
 		LogUtil.error("onFailure=" + strMsg + " (" + errorNo + ")");
 		if (errorNo != 0 && strMsg != null) {
 			if (errorNo >= 500) {
-				makeToast(context, "");
+				makeToast(context, "服务器错误，请稍后重试");
 				LogUtil.error("onFailure=" + strMsg);
 			} else if (errorNo >= 400) {
-				makeToast(context, "");
+				makeToast(context, "请求错误，请稍后重试");
 				LogUtil.error("onFailure=" + strMsg);
 			} else {
 				makeToast(context, strMsg);
