@@ -54,7 +54,7 @@ public class RingtoneService {
 		public boolean feedbackUnread;
 		/** push messages not yet fetched */
 		public final List<Map<String, Object>> pushes = new ArrayList<Map<String, Object>>();
-		public String eggDay;
+		public String eggDay, signDay;
 		// carrier billing
 		public boolean paid, vip, pkg;
 		public String pkgCode, defaultRing;
@@ -169,6 +169,12 @@ public class RingtoneService {
 		return ((Number) rings.get(uuid).get("playCount")).longValue();
 	}
 
+	/** How often a ringtone or menu was shared. */
+	public synchronized long shareCount(String uuid) {
+		Map<String, Object> item = rings.containsKey(uuid) ? rings.get(uuid) : menus.get(uuid);
+		return item.containsKey("sharecount") ? ((Number) item.get("sharecount")).longValue() : 0;
+	}
+
 	/** The bytes uploaded under an object name, or null. */
 	public synchronized byte[] upload(String key) {
 		return uploads.get(key);
@@ -267,6 +273,8 @@ public class RingtoneService {
 			return menuDetail(r.param("uuid"));
 		} else if ("/iface/comment/list".equals(path)) {
 			return commentList(r);
+		} else if ("/iface/sharecount".equals(path)) {
+			return share(r.param("uuid"));
 		} else if ("/iface/idea".equals(path)) {
 			if (empty(r.param("content"))) {
 				return answer("S002", "内容不能为空");
@@ -549,12 +557,33 @@ public class RingtoneService {
 			boolean win = random.nextInt(3) == 0;
 			return answer(OK, map("gift", win ? prizes.get(random.nextInt(prizes.size())) : "",
 					"code", win ? String.format("%08d", random.nextInt(100000000)) : ""));
+		} else if ("/sharecount".equals(path)) {
+			return share(uuid);
+		} else if ("/activity/sign".equals(path)) {
+			// once a day per user
+			String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
+			if (today.equals(u.signDay)) {
+				return answer("S014", "今天已经签到过了");
+			}
+			u.signDay = today;
+			return answer(OK, "");
 		} else if ("/tb_push".equals(path)) {
 			List<Map<String, Object>> out = new ArrayList<Map<String, Object>>(u.pushes);
 			u.pushes.clear();
 			return answer(OK, out);
 		}
 		return null;
+	}
+
+	/** A ringtone or menu was shared: its share count grows by one. */
+	private Object share(String uuid) {
+		Map<String, Object> item = rings.containsKey(uuid) ? rings.get(uuid) : menus.get(uuid);
+		if (item == null) {
+			return answer("S002", "分享的内容不存在");
+		}
+		long count = shareCount(uuid) + 1;
+		item.put("sharecount", count);
+		return answer(OK, String.valueOf(count));
 	}
 
 	private Object comment(Request r, User u, boolean reply) {

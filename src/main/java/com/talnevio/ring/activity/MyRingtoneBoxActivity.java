@@ -570,6 +570,7 @@ public class MyRingtoneBoxActivity extends ParentActivity {
 								}
 							});
 						} else {
+							getData();
 							handler.post(new Runnable() {
 								@Override
 								public void run() {

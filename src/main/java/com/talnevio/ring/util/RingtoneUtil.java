@@ -116,6 +116,7 @@ public class RingtoneUtil {
 				try {
 					Uri newUri = context.getContentResolver().insert(uri, values);
 					LogUtil.info(""+newUri.toString());
+					uri = newUri;
 				} catch (IllegalArgumentException e) {
 					LogUtil.info("新增到铃声库失败");
 					return null;
