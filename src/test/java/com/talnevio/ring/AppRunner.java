@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,7 +37,8 @@ import java.util.concurrent.Callable;
  * that Robolectric only records: it opens the activities the app starts, hosts the tabs of a
  * TabActivity (each tab's activity built from its spec's intent, with the TabActivity as parent),
  * runs the services the app starts (one instance per service, as Android keeps it), idles the
- * main looper and destroys the activities that finished. Nothing of the app's own is done here.
+ * main looper and destroys the activities that finished (the one below the top comes back).
+ * Nothing of the app's own is done here.
  */
 public class AppRunner {
 
@@ -130,7 +135,7 @@ public class AppRunner {
 		return tabActivities.get(tag).get();
 	}
 
-	/** Runs the services started since the last call: created once, then a start command per start. */
+	/** Runs the services started since the last call: created once (then listed as running), then a start command per start. */
 	public void runServices() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -140,6 +145,13 @@ public class AppRunner {
 			if (controller == null) {
 				controller = Robolectric.buildService(load(info.serviceInfo.name).asSubclass(Service.class), intent).create();
 				services.put(info.serviceInfo.name, controller);
+				// from now on the system lists it among the running services
+				ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+				List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>(am.getRunningServices(Integer.MAX_VALUE));
+				ActivityManager.RunningServiceInfo listed = new ActivityManager.RunningServiceInfo();
+				listed.service = new ComponentName(app, info.serviceInfo.name);
+				running.add(listed);
+				shadowOf(am).setServices(running);
 			} else {
 				controller.withIntent(intent);
 			}
@@ -147,13 +159,18 @@ public class AppRunner {
 		}
 	}
 
-	/** Runs the started services and the main looper's due work, and destroys finished activities. */
+	/**
+	 * Runs the started services and the main looper's due work, and destroys finished activities;
+	 * when the top one finished, the one below it comes back to the front (paused, then resumed).
+	 */
 	public void idle() {
 		runServices();
 		shadowOf(Looper.getMainLooper()).idle();
+		boolean topFinished = false;
 		for (Iterator<ActivityController<?>> it = opened.iterator(); it.hasNext();) {
 			ActivityController<?> controller = it.next();
 			if (controller.get().isFinishing()) {
+				topFinished = !it.hasNext();
 				it.remove();
 				if (controller.get() == tabs) {
 					for (ActivityController<?> tab : tabActivities.values()) {
@@ -162,6 +179,17 @@ public class AppRunner {
 					tabActivities.clear();
 				}
 				controller.pause().stop().destroy();
+			}
+		}
+		if (topFinished && !opened.isEmpty()) {
+			ActivityController<?> front = opened.get(opened.size() - 1);
+			ActivityController<?> tab = front.get() == tabs && shownTab != null ? tabActivities.get(shownTab) : null;
+			if (tab != null) {
+				tab.pause();
+			}
+			front.pause().resume();
+			if (tab != null) {
+				tab.resume();
 			}
 		}
 	}
@@ -174,6 +202,19 @@ public class AppRunner {
 				return;
 			}
 			Thread.sleep(20);
+		}
+		assertTrue("timed out waiting", condition.call());
+	}
+
+	/** As {@link #idleUntil}, the clock moving on as the time passes, so delayed work comes due too. */
+	public void passTimeUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 		assertTrue("timed out waiting", condition.call());
 	}

@@ -55,6 +55,8 @@ public class RingtoneService {
 		/** push messages not yet fetched */
 		public final List<Map<String, Object>> pushes = new ArrayList<Map<String, Object>>();
 		public String eggDay, signDay;
+		/** the prize of the last egg hit ("" for none) */
+		public String eggGift;
 		// carrier billing
 		public boolean paid, vip, pkg;
 		public String pkgCode, defaultRing;
@@ -555,8 +557,8 @@ public class RingtoneService {
 			u.eggDay = today;
 			List<?> prizes = (List<?>) seed.get("prizes");
 			boolean win = random.nextInt(3) == 0;
-			return answer(OK, map("gift", win ? prizes.get(random.nextInt(prizes.size())) : "",
-					"code", win ? String.format("%08d", random.nextInt(100000000)) : ""));
+			u.eggGift = win ? (String) prizes.get(random.nextInt(prizes.size())) : "";
+			return answer(OK, map("gift", u.eggGift, "code", win ? String.format("%08d", random.nextInt(100000000)) : ""));
 		} else if ("/sharecount".equals(path)) {
 			return share(uuid);
 		} else if ("/activity/sign".equals(path)) {

@@ -307,8 +307,10 @@ public class ClassifyDetailActivity extends ParentActivity implements PullToRefr
                     // also the path taken after the retry button, since the list is empty then.
                     if (0 == data.size()) {
                         // 第一次，直接添加数据
-                        if (gName != null)
+                        if (gName != null) {
                             data.addAll(gName);
+                            page++;
+                        }
                         handler.sendEmptyMessage(100000);
                     } else {
                         // 不是第一次，更新界面

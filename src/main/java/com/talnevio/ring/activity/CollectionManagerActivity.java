@@ -1236,6 +1236,7 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
                 }
                 if(count==dataSize){
                     exitMultiChoiceMode();
+                    page[selectItem]=0;
                     getData();
                 }else{
                     adapters.get(selectItem).notifyDataSetChanged();
@@ -1244,6 +1245,7 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
                 switch(selectItem){
                 case 0:
                     ((MusicAdapter)adapters.get(0)).setCheckedNum(0);
+                    ((MusicAdapter)adapters.get(0)).setCreateIsCheck(true);
                     if(musicData.size()==0){
                         if(isMultiChoice[0]){
                             exitMultiChoiceMode();
@@ -1254,6 +1256,7 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
                     break;
                 case 1:
                     ((MenuAdapter)adapters.get(1)).setCheckedNum(0);
+                    ((MenuAdapter)adapters.get(1)).setCreateIsCheck(true);
                     if(menuData.size()==0){
                         exitMultiChoiceMode();
                         downViewParents.get(selectItem).setVisibility(View.GONE);
@@ -1261,6 +1264,7 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
                     }
                     break;
                 }
+                adapters.get(selectItem).notifyDataSetChanged();
             }
         }
     }

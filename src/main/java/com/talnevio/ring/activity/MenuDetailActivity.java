@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
+import com.talnevio.ring.adapter.CommentAdapter;
 import com.talnevio.ring.adapter.MenuDetailAdapter;
 import com.talnevio.ring.config.BaseConstants;
 import com.talnevio.ring.config.TalneVioStatistics;
@@ -275,6 +277,7 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 			UserConstants.mController.setShareMedia(new UMImage(this, menuModel.getTitleImg()));
 			UserConstants.mController.getConfig().removePlatform(SHARE_MEDIA.RENREN,SHARE_MEDIA.DOUBAN);
 			getMenuDetailData();
+			getCommentData();
 			isCollected();										//获取是否被收藏
 			isPraised();										//获取是否点赞
 	}
@@ -468,13 +471,20 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 			commentContent=(TextView)findViewById(R.id.commentContent);
 			commentContent.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
+					openCommentSubmit(null);
 				}
 			});
 			pullDownView = (PullToRefreshListView) this.findViewById(R.id.pull_down_view);
 			pullDownView.setOnRefreshListener2(this);
 			ListView listView=pullDownView.getRefreshableView();
 			listView.setSelector(new ColorDrawable(0));
+			adapter=new CommentAdapter(this, commentData);
 			listView.setAdapter(adapter);
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					openCommentSubmit(commentData.get(position - 1));			//回复这条评论
+				}
+			});
 			break;
 		}
 		nrf_refresh.setOnClickListener(new View.OnClickListener() {
@@ -497,6 +507,23 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 		progressTitles.add(progressTitle);
 		noResourcesFounds.add(noResourcesFound);
 		adapters.add(adapter);
+	}
+	private void openCommentSubmit(Comment replyTo){										//写评论或回复，须先登录
+		if(UserConstants.getUserInfo()==null){
+			LoginDialog dialog=new LoginDialog(MenuDetailActivity.this, handler);
+			dialog.buildDialog();
+			isCommentView=replyTo==null;
+			return;
+		}
+		Intent intent=new Intent(this, CommentSubmitActivity.class);
+		intent.putExtra("id", menuModel.getUuid());
+		intent.putExtra("type", CommentEnum.Musics.name());
+		if(replyTo!=null){
+			intent.putExtra("commentId", replyTo.getId());
+			intent.putExtra("replyUsername", replyTo.getUserName());
+			intent.putExtra("replyContent", replyTo.getContent());
+		}
+		startActivityForResult(intent, 165);
 	}
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {	//区分情况返回结果:分别对应评论页面|第三方登录授权
 		if(requestCode==165){
@@ -637,7 +664,6 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 						msg.arg1=1;
 						if(list!=null){
 							commentData.addAll(list);
-							page++;
 						}
 						handler.sendMessage(msg);
 					}

@@ -589,7 +589,7 @@ public class PushAdapter extends BaseAdapter {
 			LogUtil.error("清空posList");
 			posList.clear();
 		}
-		// Only when requested, this rebuilds isCheck at the current list size and resets
+		// Only when requested, this rebuilds isCheck once at the current list size and resets
 		// PushActivity's select-all and select-nothing state. checkedNum is left as is and has to
 		// be reset separately through setCheckedNum.
 		if (createIsCheck) {
@@ -599,6 +599,7 @@ public class PushAdapter extends BaseAdapter {
 			}
 			((PushActivity)context).selectNothing(true);
 			((PushActivity)context).setSelectAllChecked(false);
+			createIsCheck = false;
 		}
 		super.notifyDataSetChanged();
 	}

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.talnevio.ring.activity.SearchActivity;
 import com.talnevio.ringtwo.R;
 
 import java.util.List;
@@ -16,11 +17,13 @@ import java.util.List;
  */
 public class SearchHistoryAdapter extends BaseAdapter {
 
+	private Context context;
 	private List<String> list;
 	private LayoutInflater inflater;
 
 	public SearchHistoryAdapter(Context context, List<String> list) {
 		super();
+		this.context = context;
 		this.list = list;
 		inflater = LayoutInflater.from(context);
 	}
@@ -41,12 +44,19 @@ public class SearchHistoryAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_search_history, parent, false);
 		}
 		TextView historyText = (TextView) convertView.findViewById(R.id.historyText);
 		historyText.setText(list.get(position));
+		// 删除这一条
+		convertView.findViewById(R.id.deleteHistory).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((SearchActivity) context).deleteHistory(position);
+			}
+		});
 		return convertView;
 	}
 }

@@ -409,9 +409,9 @@ public class AudioTrackPlayer {
                 public void onFailure(String path, int errorNo, String strMsg) {
                     LogUtil.error("playUrl onFailure=" + strMsg + " ("
                             + errorNo + ")");
-                    // Failures that arrive after stopPlay has set its flags are ignored. This
+                    // Failures that arrive after stopPlay has set its stop flag are ignored. This
                     // includes the one caused by stopDownload cancelling the download.
-                    if (!go || stopFlag)
+                    if (stopFlag)
                         return;
                     // HTTP 416 (range not satisfiable) for this path means the file is already
                     // fully downloaded, so it is played as it is.

@@ -215,7 +215,7 @@ public class ToolsUtil {
         List < RunningServiceInfo > serviceList = am.getRunningServices(100);
         for (RunningServiceInfo info: serviceList) {
             if (info.service.getClassName().equals(
-            		"com.talnevio.ring.service.DownLoadService")) {
+            		"com.talnevio.ring.service.DownloadService")) {
                 return true;
             }
         }

@@ -2,6 +2,7 @@ package com.talnevio.ring.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ListView;
 
 /**
@@ -18,6 +19,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		// 布局里给本控件的 divider 等属性也用于 ListView
 		ListView listView = new ListView(context, attrs);
 		listView.setId(android.R.id.list);
+		// 列表的第一行是不可点的头部，条目的位置比数据的下标大1
+		listView.addHeaderView(new View(context), null, false);
 		return listView;
 	}
 
