@@ -196,25 +196,24 @@ public class AppRunner {
 
 	/** Idles (the stand-in answers on other threads meanwhile) until the condition holds, 10 s at most. */
 	public void idleUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		assertTrue("timed out waiting", condition.call());
+		until(condition, false);
 	}
 
 	/** As {@link #idleUntil}, the clock moving on as the time passes, so delayed work comes due too. */
 	public void passTimeUntil(Callable<Boolean> condition) throws Exception {
+		until(condition, true);
+	}
+
+	private void until(Callable<Boolean> condition, boolean passTime) throws Exception {
 		for (int i = 0; i < 500; i++) {
 			idle();
 			if (condition.call()) {
 				return;
 			}
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (passTime) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			}
 		}
 		assertTrue("timed out waiting", condition.call());
 	}

@@ -8,9 +8,7 @@ public class Comment {
     private String id; //评论编号（回复时作为 parentId）
     private String parentId; //所回复评论的编号，不是回复时为空
     private String userName; //评论人
-    private String headImg; //评论人头像地址
     private String content; //内容
-    private String isLike; //Y 顶，N 踩，空为未选
     private String createTime; //时间
 
     public String getId() {
@@ -25,16 +23,8 @@ public class Comment {
         return userName;
     }
 
-    public String getHeadImg() {
-        return headImg;
-    }
-
     public String getContent() {
         return content;
-    }
-
-    public String getIsLike() {
-        return isLike;
     }
 
     public String getCreateTime() {

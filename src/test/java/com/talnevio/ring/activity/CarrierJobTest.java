@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.talnevio.ring.AppRunner;
 import com.talnevio.ring.adapter.MusicAdapter;
 import com.talnevio.ring.config.UserConstants;
-import com.talnevio.ring.db.UserHelper;
-import com.talnevio.ring.model.UserInfo;
 import com.talnevio.ring.widget.PullToRefreshListView;
 import com.talnevio.ringtwo.R;
 
@@ -50,10 +48,7 @@ public class CarrierJobTest {
 	/** Starts the app with this number signed in on an earlier run. */
 	private void startSignedIn(String mobile) throws Exception {
 		app = new AppRunner();
-		UserInfo info = new UserInfo();
-		info.setMobile(mobile);
-		info.setToken(app.service().signIn(mobile));
-		new UserHelper(RuntimeEnvironment.getApplication()).insertRelation(info);
+		ScreensTestSupport.signedInBefore(mobile);
 		StartTest.openTabs(app);
 	}
 

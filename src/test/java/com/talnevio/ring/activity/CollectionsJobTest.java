@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,15 +98,7 @@ public class CollectionsJobTest {
 
 		rings.findViewById(R.id.mustLogin_btn).performClick();
 		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.phone)).setText(mobile);
-		login.findViewById(R.id.getRandom).performClick();
-		app.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return service.smsCode(mobile) != null;
-			}
-		});
-		((EditText) login.findViewById(R.id.etRandom)).setText(service.smsCode(mobile));
-		login.findViewById(R.id.ok).performClick();
+		ScreensTestSupport.signInWith(app, login, mobile);
 		waitFor(app, rings, R.id.loveCount, "收藏铃声：3 首");
 		final ListView list = pullList(rings);
 		final MusicAdapter adapter = (MusicAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();

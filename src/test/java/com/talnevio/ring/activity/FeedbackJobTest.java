@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.talnevio.ring.AppRunner;
 import com.talnevio.ring.config.BaseConstants;
 import com.talnevio.ring.config.UserConstants;
-import com.talnevio.ring.db.UserHelper;
-import com.talnevio.ring.model.UserInfo;
 import com.talnevio.ring.server.RingtoneService;
 import com.talnevio.ringtwo.R;
 
@@ -22,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -73,10 +70,7 @@ public class FeedbackJobTest {
 	@Test
 	public void aReplyShowsItsBadgesUntilTheConversationIsOpenedAndAnswered() throws Exception {
 		final String mobile = "13300001401";
-		UserInfo info = new UserInfo();
-		info.setMobile(mobile);
-		info.setToken(service.signIn(mobile));
-		new UserHelper(RuntimeEnvironment.getApplication()).insertRelation(info);
+		ScreensTestSupport.signedInBefore(mobile);
 		service.replyFeedback(mobile, "已收到，下周上线");
 		StartTest.openTabs(app);
 		app.idleUntil(new Callable<Boolean>() {

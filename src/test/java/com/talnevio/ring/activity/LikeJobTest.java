@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,15 +47,7 @@ public class LikeJobTest {
 		final Dialog login = ShadowDialog.getLatestDialog();
 		assertTrue(login.isShowing());
 		assertEquals("登录", ((TextView) login.findViewById(R.id.title)).getText().toString());
-		((EditText) login.findViewById(R.id.phone)).setText(mobile);
-		login.findViewById(R.id.getRandom).performClick();
-		app.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return service.smsCode(mobile) != null;
-			}
-		});
-		((EditText) login.findViewById(R.id.etRandom)).setText(service.smsCode(mobile));
-		login.findViewById(R.id.ok).performClick();
+		ScreensTestSupport.signInWith(app, login, mobile);
 		final TextView tvCollection = (TextView) row.findViewById(R.id.tvCollection);
 		app.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {

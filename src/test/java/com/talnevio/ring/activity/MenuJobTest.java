@@ -159,15 +159,7 @@ public class MenuJobTest {
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertTrue(login.isShowing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-		((EditText) login.findViewById(R.id.phone)).setText(mobile);
-		login.findViewById(R.id.getRandom).performClick();
-		app.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return service.smsCode(mobile) != null;
-			}
-		});
-		((EditText) login.findViewById(R.id.etRandom)).setText(service.smsCode(mobile));
-		login.findViewById(R.id.ok).performClick();
+		ScreensTestSupport.signInWith(app, login, mobile);
 		// signed in, the comment screen opens
 		CommentSubmitActivity submit = app.follow(CommentSubmitActivity.class);
 		((EditText) submit.findViewById(R.id.commentContent)).setText("早上听正合适");

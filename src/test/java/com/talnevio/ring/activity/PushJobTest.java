@@ -19,10 +19,8 @@ import com.talnevio.ring.AppRunner;
 import com.talnevio.ring.adapter.PushAdapter;
 import com.talnevio.ring.config.UserConstants;
 import com.talnevio.ring.db.PushHelper2;
-import com.talnevio.ring.db.UserHelper;
 import com.talnevio.ring.model.Menu;
 import com.talnevio.ring.model.PushMessage;
-import com.talnevio.ring.model.UserInfo;
 import com.talnevio.ringtwo.R;
 
 import org.junit.After;
@@ -62,10 +60,7 @@ public class PushJobTest {
 	/** A user signed in on an earlier run; the app is started and the tab badge waited for. */
 	private void startSignedIn(String mobile) throws Exception {
 		app = new AppRunner();
-		UserInfo info = new UserInfo();
-		info.setMobile(mobile);
-		info.setToken(app.service().signIn(mobile));
-		new UserHelper(context).insertRelation(info);
+		ScreensTestSupport.signedInBefore(mobile);
 		TabHost host = StartTest.openTabs(app).getTabHost();
 		badge = shadowOf(shadowOf(host).getSpecByTag("4")).getIndicatorAsView().findViewById(R.id.countImg);
 		waitFor(badge, View.VISIBLE);

@@ -3,11 +3,18 @@ package com.talnevio.ring.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.talnevio.ring.AppRunner;
 import com.talnevio.ring.config.UserConstants;
+import com.talnevio.ring.db.UserHelper;
 import com.talnevio.ring.model.UserInfo;
 import com.talnevio.ring.server.RingtoneServer;
+import com.talnevio.ringtwo.R;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -33,5 +40,27 @@ public class ScreensTestSupport {
 		info.setToken(RingtoneServer.start().service().signIn(mobile));
 		UserConstants.setUserInfo(info);
 		return info;
+	}
+
+	/** A user signed in on an earlier run, kept where the sign-in keeps it (UserHelper). */
+	public static UserInfo signedInBefore(String mobile) {
+		UserInfo info = new UserInfo();
+		info.setMobile(mobile);
+		info.setToken(RingtoneServer.start().service().signIn(mobile));
+		new UserHelper(RuntimeEnvironment.getApplication()).insertRelation(info);
+		return info;
+	}
+
+	/** Signs in through the login dialog the app shows: the number, the code the stand-in sent, OK. */
+	public static void signInWith(final AppRunner app, Dialog login, final String mobile) throws Exception {
+		((EditText) login.findViewById(R.id.phone)).setText(mobile);
+		login.findViewById(R.id.getRandom).performClick();
+		app.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.service().smsCode(mobile) != null;
+			}
+		});
+		((EditText) login.findViewById(R.id.etRandom)).setText(app.service().smsCode(mobile));
+		login.findViewById(R.id.ok).performClick();
 	}
 }

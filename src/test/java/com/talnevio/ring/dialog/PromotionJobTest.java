@@ -3,11 +3,9 @@ package com.talnevio.ring.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -67,13 +64,12 @@ public class PromotionJobTest {
 		new HitEggDialog(host, null).buildDialog();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.egg).performClick();
-		View gift = dialog.findViewById(R.id.giftLayout);
-		for (int i = 0; i < 200 && gift.getVisibility() != View.VISIBLE; i++) {
-			app.idle();
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertEquals(View.VISIBLE, gift.getVisibility());
+		final View gift = dialog.findViewById(R.id.giftLayout);
+		app.passTimeUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return gift.getVisibility() == View.VISIBLE;
+			}
+		});
 		return dialog;
 	}
 

@@ -1,12 +1,11 @@
 package com.talnevio.ring.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.talnevio.ring.activity.ScreensTestSupport;
 import com.talnevio.ring.config.BaseConstants;
 import com.talnevio.ring.db.RingtoneHelper2;
 import com.talnevio.ring.model.DownloadRingtone;
@@ -20,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -37,13 +37,14 @@ public class DownloadServiceTest {
 		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
 
 		File music = new File(BaseConstants.musicPath(context) + "雨后彩虹 - 苏晴.mp3");
-		DownloadRingtone saved = null;
-		for (int i = 0; i < 500 && (saved == null || saved.getState() != 3); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-			List<DownloadRingtone> rows = new RingtoneHelper2(context).queryDownload();
-			saved = rows.isEmpty() ? null : rows.get(0);
-		}
+		final RingtoneHelper2 helper = new RingtoneHelper2(context);
+		ScreensTestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				List<DownloadRingtone> rows = helper.queryDownload();
+				return !rows.isEmpty() && rows.get(0).getState() == 3;
+			}
+		});
+		DownloadRingtone saved = helper.queryDownload().get(0);
 		assertEquals(3, saved.getState());
 		assertEquals("r08", saved.getMusicId());
 		assertEquals(music.getPath(), saved.getPath());

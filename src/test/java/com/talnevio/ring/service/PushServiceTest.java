@@ -13,13 +13,12 @@ import android.widget.TabHost;
 
 import com.talnevio.ring.AppRunner;
 import com.talnevio.ring.activity.PushActivity;
+import com.talnevio.ring.activity.ScreensTestSupport;
 import com.talnevio.ring.activity.StartTest;
 import com.talnevio.ring.config.BaseConstants;
 import com.talnevio.ring.config.UserConstants;
 import com.talnevio.ring.db.PushHelper2;
-import com.talnevio.ring.db.UserHelper;
 import com.talnevio.ring.model.PushMessage;
-import com.talnevio.ring.model.UserInfo;
 import com.talnevio.ringtwo.R;
 
 import org.junit.Before;
@@ -47,14 +46,6 @@ public class PushServiceTest {
 		BaseConstants.pushSwitch = true;
 	}
 
-	/** A user signed in on an earlier run, kept where the sign-in keeps it. */
-	private void signedIn(AppRunner app, String mobile) {
-		UserInfo info = new UserInfo();
-		info.setMobile(mobile);
-		info.setToken(app.service().signIn(mobile));
-		new UserHelper(context).insertRelation(info);
-	}
-
 	private static Map<String, Object> text(String des, String content) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		m.put("des", des);
@@ -65,7 +56,7 @@ public class PushServiceTest {
 	@Test
 	public void aMessageHeldForTheUserLightsTheBadgeAndReachesTheMessageList() throws Exception {
 		AppRunner app = new AppRunner();
-		signedIn(app, "13300000061");
+		ScreensTestSupport.signedInBefore("13300000061");
 		app.service().push("13300000061", "MESSAGE", text("活动通知", "周末铃声上新"));
 
 		TabHost host = StartTest.openTabs(app).getTabHost();
@@ -102,7 +93,7 @@ public class PushServiceTest {
 	@Test
 	public void withThePushSwitchOffOnlyNoticesAndRepliesAreKept() throws Exception {
 		AppRunner app = new AppRunner();
-		signedIn(app, "13300000062");
+		ScreensTestSupport.signedInBefore("13300000062");
 		Intent off = new Intent("com.talnevio.pushService").setPackage(context.getPackageName());
 		off.putExtra("isPushSwitchBroadcast", true);
 		off.putExtra("pushSwitch", false);
