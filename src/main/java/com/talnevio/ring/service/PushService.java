@@ -21,6 +21,7 @@ import com.talnevio.ring.https.FinalHttp;
 import com.talnevio.ring.model.PushMessage;
 import com.talnevio.ring.model.UserInfo;
 import com.talnevio.ring.util.LogUtil;
+import com.talnevio.ring.util.ToolsUtil;
 
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
@@ -33,7 +34,7 @@ import java.util.UUID;
 
 /**
  * 消息推送服务：推送消息保存在 PushHelper2 中；启动、登录和网络恢复时读取已登录用户的新消息，
- * 收到新消息时广播 com.talnevio.receivePush；消息界面通过 getPushData 读取、updatePushData 写回消息列表。
+ * 收到新消息时广播 com.talnevio.receivePush；消息界面通过 getPushData 读取、updatePushData 写回已登录用户的消息列表。
  * 消息开关关闭时只接收通知（MESSAGE）和回复（FEEDBACK、REPLY），不接收推荐的网页、歌单和歌曲。
  */
 public class PushService extends Service {
@@ -60,11 +61,11 @@ public class PushService extends Service {
 		if (intent != null && intent.getBooleanExtra("getPushData", false)) {
 			// 回复消息界面
 			Intent data = new Intent("com.talnevio.getPushData");
-			data.putExtra("pushData", helper.queryPushString());
+			data.putExtra("pushData", helper.queryPushStringByPhoneNumber(signedInMobile()));
 			sendBroadcast(data);
 		} else if (intent != null && intent.getBooleanExtra("updatePushData", false)) {
 			// 消息界面已读、删除后写回
-			helper.updatePush(intent.getStringExtra("pushData"));
+			updatePushData(intent.getStringExtra("pushData"));
 		} else if (intent != null && intent.getStringExtra("egg") != null) {
 			// 砸蛋中奖消息
 			receiveEgg(intent.getStringExtra("egg"));
@@ -76,6 +77,33 @@ public class PushService extends Service {
 			getPushRecode();
 		}
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * 已登录用户的手机号，未登录时为 null
+	 */
+	private String signedInMobile() {
+		UserInfo userInfo = new UserHelper(this).queryUserInfo();
+		return userInfo == null ? null : userInfo.getMobile();
+	}
+
+	/**
+	 * 写回消息界面的列表：已登录时保留其他号码的消息，未登录时界面持有全部消息，整体替换
+	 */
+	private void updatePushData(String pushData) {
+		String mobile = signedInMobile();
+		if (ToolsUtil.isStringNullOrEmpty(mobile)) {
+			helper.updatePush(pushData);
+			return;
+		}
+		List<PushMessage> list = gson.fromJson(pushData, new TypeToken<List<PushMessage>>() {
+		}.getType());
+		for (PushMessage model : helper.queryPush()) {
+			if (!mobile.equals(model.getPhone())) {
+				list.add(model);
+			}
+		}
+		helper.updatePush(gson.toJson(list));
 	}
 
 	/**
@@ -132,8 +160,7 @@ public class PushService extends Service {
 		}
 		model.setUuid(UUID.randomUUID().toString());
 		model.setTime(String.valueOf(System.currentTimeMillis()));
-		UserInfo userInfo = new UserHelper(this).queryUserInfo();
-		model.setPhone(userInfo == null ? null : userInfo.getMobile());
+		model.setPhone(signedInMobile());
 		List<PushMessage> list = new ArrayList<PushMessage>();
 		list.add(model);
 		receive(list);

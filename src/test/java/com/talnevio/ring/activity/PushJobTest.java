@@ -217,4 +217,24 @@ public class PushJobTest {
 		waitForList(messages, 1);
 		assertTrue(contents(messages).get(0).contains("再次上新"));
 	}
+
+	@Test
+	public void theListHoldsTheSignedInUsersOwnMessagesAndDeletingOneKeepsTheOthers() throws Exception {
+		PushMessage other = new PushMessage();
+		other.setUuid("other1");
+		other.setPhone("18915150001");
+		other.setType("MESSAGE");
+		other.setContent("{\"des\":\"通知\",\"content\":\"上一位用户的消息\"}");
+		other.setTime(String.valueOf(System.currentTimeMillis()));
+		new PushHelper2(context).insertPush(other);
+		startSignedIn("13315000003");
+		PushActivity messages = openMessages(3);
+		assertFalse(contents(messages).contains(other.getContent()));
+
+		messages.findViewById(R.id.batchManagement).performClick();
+		row(messages, 0).findViewById(R.id.msgBtn).performClick();
+		confirmDelete(messages);
+		assertEquals(2, new PushHelper2(context).queryPushByPhoneNumber("13315000003").size());
+		assertEquals("other1", new PushHelper2(context).queryPushByPhoneNumber("18915150001").get(0).getUuid());
+	}
 }
