@@ -35,7 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
  * state kept while it runs. Most answers are {"code": …, "message": …} with lists as JSON text in
  * message. The SMS gateway is a stand-in too: /iface/sms prints the code to the log. Carrier
  * billing (/service/ring, /service/chinamobile, /service/mobileRing) answers as for a line that
- * was not paid for, unless a test calls {@link #seedPaid}.
+ * was not paid for.
  */
 public class RingtoneService {
 
@@ -180,20 +180,6 @@ public class RingtoneService {
 	/** The bytes uploaded under an object name, or null. */
 	public synchronized byte[] upload(String key) {
 		return uploads.get(key);
-	}
-
-	/**
-	 * Seeds a paid carrier account (tests only; nothing in the app reaches this): orders are then
-	 * accepted, and vip, pkg and the ringtone box (carrier ring ids, the first as default) are set.
-	 */
-	public synchronized void seedPaid(String mobile, boolean vip, boolean pkg, String... ringIds) {
-		User u = user(mobile);
-		u.paid = true;
-		u.vip = vip;
-		u.pkg = pkg;
-		u.box.clear();
-		u.box.addAll(Arrays.asList(ringIds));
-		u.defaultRing = ringIds.length > 0 ? ringIds[0] : null;
 	}
 
 	// ------------------------------------------------------------------ routing

@@ -97,7 +97,7 @@ public class CarrierJobTest {
 		assertFalse(app.service().user("13316000001").pkg);
 
 		// once billing is paid for, the code arrives and the service opens
-		app.service().seedPaid("13316000001", false, false);
+		ScreensTestSupport.seedPaid(app.service(), "13316000001", false, false);
 		getCode.performClick();
 		app.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -150,7 +150,7 @@ public class CarrierJobTest {
 		order.dismiss();
 
 		// paid, with the service open but no VIP: the order offers VIP, buys it, then sets the ringtone
-		app.service().seedPaid("13316000003", false, true);
+		ScreensTestSupport.seedPaid(app.service(), "13316000003", false, true);
 		setDialogOf("晨光序曲").findViewById(R.id.setRingtone).performClick();
 		order = ShadowDialog.getLatestDialog();
 		ok = (TextView) order.findViewById(R.id.ok);
@@ -176,7 +176,7 @@ public class CarrierJobTest {
 	@Test
 	public void ringtoneBoxFromTheUserTabSetsTheDefaultAndDeletesOnThePaidAccount() throws Exception {
 		startSignedIn("13316000005");
-		app.service().seedPaid("13316000005", true, true, "810027000002", "810027000005", "810027000008");
+		ScreensTestSupport.seedPaid(app.service(), "13316000005", true, true, "810027000002", "810027000005", "810027000008");
 		app.tab(4).findViewById(R.id.myRingtoneBox).performClick();
 		final MyRingtoneBoxActivity box = app.follow(MyRingtoneBoxActivity.class);
 		final ListView list = (ListView) box.findViewById(R.id.listView);
@@ -276,7 +276,7 @@ public class CarrierJobTest {
 		help.findViewById(R.id.backButton).performClick();
 		app.idle();
 
-		app.service().seedPaid("13316000006", false, true);
+		ScreensTestSupport.seedPaid(app.service(), "13316000006", false, true);
 		setting.findViewById(R.id.serviceHelp).performClick();
 		help = app.follow(ServiceHelpActivity.class);
 		button = help.findViewById(R.id.login);

@@ -12,13 +12,15 @@ import com.talnevio.ring.config.UserConstants;
 import com.talnevio.ring.db.UserHelper;
 import com.talnevio.ring.model.UserInfo;
 import com.talnevio.ring.server.RingtoneServer;
+import com.talnevio.ring.server.RingtoneService;
 import com.talnevio.ringtwo.R;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Shared by the screen tests: wait while the stand-in answers, and sign a user in. */
+/** Shared by the screen tests: wait while the stand-in answers, sign a user in, seed a paid line. */
 public class ScreensTestSupport {
 
 	/** Idles the main looper until the condition holds (10 s at most). */
@@ -62,5 +64,21 @@ public class ScreensTestSupport {
 		});
 		((EditText) login.findViewById(R.id.etRandom)).setText(app.service().smsCode(mobile));
 		login.findViewById(R.id.ok).performClick();
+	}
+
+	/**
+	 * Seeds a paid carrier account at the stand-in (test code only): orders are then accepted, and
+	 * vip, pkg and the ringtone box (carrier ring ids, the first as default) are set.
+	 */
+	public static void seedPaid(RingtoneService service, String mobile, boolean vip, boolean pkg, String... ringIds) {
+		synchronized (service) {
+			RingtoneService.User u = service.user(mobile);
+			u.paid = true;
+			u.vip = vip;
+			u.pkg = pkg;
+			u.box.clear();
+			u.box.addAll(Arrays.asList(ringIds));
+			u.defaultRing = ringIds.length > 0 ? ringIds[0] : null;
+		}
 	}
 }

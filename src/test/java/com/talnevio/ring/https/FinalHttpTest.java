@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.talnevio.ring.activity.ScreensTestSupport;
 import com.talnevio.ring.server.RingtoneServer;
 import com.talnevio.ring.server.RingtoneService;
 
@@ -144,7 +145,7 @@ public class FinalHttpTest {
 		assertEquals("0001", vip.getString("vip"));
 		assertEquals("0001", vip.getString("pkg"));
 
-		service.seedPaid("18900000001", true, true);
+		ScreensTestSupport.seedPaid(service, "18900000001", true, true);
 		Result<String> paid = new Result<String>();
 		http.post("https://api.ringapp.example/service/ring/isVIP2", token, new AjaxParams(), null, paid);
 		assertEquals("0000", new JSONObject(json(paid.await()).getString("message")).getString("vip"));
