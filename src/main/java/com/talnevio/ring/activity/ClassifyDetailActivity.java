@@ -397,6 +397,9 @@ public class ClassifyDetailActivity extends ParentActivity implements PullToRefr
         @Override
         public void handleMessage(Message msg) {
             ClassifyDetailActivity activity = reference.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case 100000:
                     // 只更新ui
