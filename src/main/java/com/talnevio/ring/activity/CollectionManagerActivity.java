@@ -1030,6 +1030,16 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
                 activity.progressImgs.get(activity.selectItem).setVisibility(View.VISIBLE);
                 activity.progressImgs.get(activity.selectItem).startAnimation(activity.rotate);
                 activity.progressTitles.get(activity.selectItem).setVisibility(View.VISIBLE);
+                for(int i=0;i<activity.isDataLoaded.length;i++){
+                    if(i!=activity.selectItem&&activity.mustLoginBtns.get(i).getVisibility()==View.VISIBLE){
+                        activity.mustLoginBtns.get(i).setVisibility(View.GONE);
+                        activity.mustLoginTitles.get(i).setVisibility(View.GONE);
+                        activity.progressImgs.get(i).setVisibility(View.VISIBLE);
+                        activity.progressImgs.get(i).startAnimation(activity.rotate);
+                        activity.progressTitles.get(i).setVisibility(View.VISIBLE);
+                        activity.isDataLoaded[i]=false;
+                    }
+                }
                 activity.getData();
                 break;
             case ONE_KEY_LOGIN_FAILED:
