@@ -476,15 +476,15 @@ public class ContactsActivity extends ParentActivity{
 
 	/**
 	 * Loads phone rows on a worker thread, sorts them, rebuilds showList from the search text,
-	 * then posts 100000 so the list is redrawn on the main thread. Both lists are filled here, off
-	 * the main thread.
+	 * then posts 100000 so the list is redrawn on the main thread. Rows are read into a local list
+	 * off the main thread; both lists are filled on the main thread.
 	 */
 	private void getContactsData() {
 		new Thread(){
 
 			@Override
 			public void run() {
-				dataList.clear();
+				final List<Contacts> dataList = new ArrayList<Contacts>();
 				
 				ContentResolver resolver = getContentResolver();
 				Cursor phoneCursor = resolver.query(
@@ -586,19 +586,28 @@ public class ContactsActivity extends ParentActivity{
 					phoneCursor.close();
 				}			
 				
-				showList.clear();
-				// This reload filter matches the name only and is case-sensitive. The search
-				// button also matches spelling and number, ignoring case.
-				if(ToolsUtil.isStringNullOrEmpty(etSearch.getText().toString())){
-					showList.addAll(dataList);
-				}else{
-					for(Contacts contacts : dataList){
-						if(contacts.getName().contains(etSearch.getText().toString())){
-							showList.add(contacts);
+				handler.post(new Runnable(){
+
+					@Override
+					public void run() {
+						ContactsActivity.this.dataList.clear();
+						ContactsActivity.this.dataList.addAll(dataList);
+						showList.clear();
+						// This reload filter matches the name only and is case-sensitive. The search
+						// button also matches spelling and number, ignoring case.
+						if(ToolsUtil.isStringNullOrEmpty(etSearch.getText().toString())){
+							showList.addAll(dataList);
+						}else{
+							for(Contacts contacts : dataList){
+								if(contacts.getName().contains(etSearch.getText().toString())){
+									showList.add(contacts);
+								}
+							}
 						}
+						handler.sendEmptyMessage(100000);
 					}
-				}
-				handler.sendEmptyMessage(100000);
+
+				});
 			}
 			
 		}.start();		
