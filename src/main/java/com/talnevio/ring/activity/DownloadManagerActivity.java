@@ -575,6 +575,9 @@ public class DownloadManagerActivity extends ParentActivity {
         @Override
         public void handleMessage(Message msg) {
             DownloadManagerActivity activity = reference.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 // download list loaded
                 case 100000:
@@ -788,11 +791,11 @@ public class DownloadManagerActivity extends ParentActivity {
         // then at the space to "5", and the label becomes 4.
         int count = Integer.parseInt(downloadCount.getText().toString()
                 .split("：")[1].split(" ")[0]);
-        downloadCount.setText("下载铃声：" + (count - 1) + " 首");
         adapter.lastMenuOpenedHolderReset();
         // The in-memory list, the DownloadList entries and the file are cleaned up only when the
         // database delete succeeds. On failure the method returns false and leaves them.
         if (helper.deleteDownload(model)) {
+            downloadCount.setText("下载铃声：" + (count - 1) + " 首");
             data.remove(model);
             DownloadList.removeAllDownload(model);
             // removeAllDownload is always called. removeDownload is also called for any state
