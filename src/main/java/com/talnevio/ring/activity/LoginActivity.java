@@ -430,6 +430,7 @@ public class LoginActivity extends ParentActivity {
                                 ToolsUtil.makeToast(LoginActivity.this, "登录失败，请稍后重试");
                             }
                         });
+                        return;
                     }
                     getUserInfoAll(token);
                 } else if ("S004".equals(code)) {
