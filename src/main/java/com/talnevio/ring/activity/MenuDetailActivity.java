@@ -668,6 +668,7 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 						handler.sendMessage(msg);
 					}
 				}else{
+					if(downOrUpstate==1&&page>0)page--;
 					Message msg=new Message();
 					msg.what=100000;
 					msg.arg1=1;
@@ -676,6 +677,7 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 			}
 			@Override public void onFailure(String targetUrl, int errorNo, String strMsg) {
 				LogUtil.error("getCommentData onFailure="+strMsg+" ("+errorNo+")");
+				if(downOrUpstate==1&&page>0)page--;
 				if(errorNo==0)ToolsUtil.makeToast(MenuDetailActivity.this, "网络好像不太给力哦");
 				Message msg=new Message();
 				msg.what=100000;
