@@ -416,7 +416,7 @@ public class MyRingtoneBoxActivity extends ParentActivity {
 				if (rsp != null) {
 					List<ToneInfo> infos = rsp.getToneInfos();
 					if (infos != null) {
-						dataList.clear();
+						final List<Object> items = new ArrayList<Object>();
 						ChinaMobileMusic cm;
 
 						for (ToneInfo info : infos) {
@@ -430,14 +430,22 @@ public class MyRingtoneBoxActivity extends ParentActivity {
 							cm.setToneType(info.getToneType());
 							cm.setToneValidDay(info.getToneValidDay());
 
-							dataList.add(cm);
+							items.add(cm);
 						}
 
-						refreshShowList();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								dataList.clear();
+								dataList.addAll(items);
+								refreshShowList();
+							}
+						});
 					}
 				}
 
 				handler.sendEmptyMessage(100000);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -602,6 +610,7 @@ public class MyRingtoneBoxActivity extends ParentActivity {
 					handler.sendEmptyMessage(100000);
 				}
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -656,9 +665,10 @@ public class MyRingtoneBoxActivity extends ParentActivity {
 									@Override
 									public void run() {
 										tvMyRing.setText("获取出错");
-										refresh.setVisibility(View.GONE);
+										refresh.setVisibility(View.VISIBLE);
 									}
 								});
+								handler.sendEmptyMessage(100000);
 							} else {
 								ringId = item.getRingId();
 								getData();
@@ -1188,7 +1198,7 @@ public class MyRingtoneBoxActivity extends ParentActivity {
 	private void deleteCheck() {
 		if (success + failure == count) {
 			deleteDialog.dismissDialog();
-			if (count != 1) {
+			if (count != 1 || isMultiChoice) {
 				ToolsUtil.makeToast(
 						MyRingtoneBoxActivity.this,
 						failure == 0 ? "删除成功" : ("删除完成，其中 " + failure
