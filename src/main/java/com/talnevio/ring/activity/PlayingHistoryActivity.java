@@ -796,6 +796,8 @@ public class PlayingHistoryActivity extends ParentActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			PlayingHistoryActivity activity = reference.get();
+			if (activity == null)
+				return;
 			switch (msg.what) {
 			// 通知UI刷新数据
 			case 100000:
