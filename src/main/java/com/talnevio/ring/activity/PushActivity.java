@@ -283,6 +283,7 @@ public class PushActivity extends ParentActivity {
 					// adapter's per-position check flags. The list is emptied now, and the
 					// service's reply refills it.
 					data.clear();
+					adapter.notifyDataSetChanged();
 					Intent intent2 =new Intent("com.talnevio.pushService");
 					intent2.putExtra("getPushData", true);
 					intent2.setPackage(getPackageName());
