@@ -172,7 +172,7 @@ public class PushWebActivity extends ParentActivity {
 				url = "http://iface.app.example/service/wap/activity";
 			}
 			LogUtil.error("url=" + url);
-			if (url.contains("http://")) {
+			if (url.contains("http://") || url.contains("https://")) {
 				// 包括http://的外链
 				currentUrl = url;
 			} else {
@@ -182,7 +182,7 @@ public class PushWebActivity extends ParentActivity {
 			if (UserConstants.getUserInfo() !=null) {
 				additionalHttpHeaders.put("token", UserConstants.getUserInfo().getToken());
 			}else {
-				currentUrl += "?channel=Android";
+				currentUrl += (currentUrl.contains("?") ? "&" : "?") + "channel=Android";
 			}
 			tokenHost = Uri.parse(currentUrl).getHost();
 			
@@ -213,7 +213,7 @@ public class PushWebActivity extends ParentActivity {
 				}
 			}
 			if (model != null && !ToolsUtil.isStringNullOrEmpty(url)) {
-				if (url.contains("http://")) {
+				if (url.contains("http://") || url.contains("https://")) {
 					// 包括http://的外链
 					currentUrl = url;
 				} else {
@@ -292,7 +292,7 @@ public class PushWebActivity extends ParentActivity {
 		final Header[] headers = new Header[] { header };
 		
 		AjaxParams params = new AjaxParams();
-		UserInfo info = new UserInfo();
+		final UserInfo info = new UserInfo();
 		info.setToken(token);
 		
 		finalHttp.post("http://iface.app.example/iface/token/user/info",  headers, params,null,new AjaxCallBack<String>() {
@@ -306,7 +306,7 @@ public class PushWebActivity extends ParentActivity {
 					sendBroadcast(new Intent("com.talnevio.oneKeyLoginFailure"));
 					return;
 				}
-				UserInfo userInfo = UserConstants.getUserInfo();
+				UserInfo userInfo = UserConstants.getUserInfo() != null ? UserConstants.getUserInfo() : info;
 				userInfo.setHeadImg(message);
 				UserConstants.setUserInfo(userInfo);
 				new UserHelper(PushWebActivity.this).insertRelation(userInfo);
@@ -326,6 +326,9 @@ public class PushWebActivity extends ParentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		LogUtil.info("urls.size()=" + urls.size());
 		for (int i = 0; i < urls.size(); i++) {
 			LogUtil.info("url=" + urls.get(i).toString());
