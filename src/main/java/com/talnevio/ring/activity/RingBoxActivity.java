@@ -349,10 +349,10 @@ public class RingBoxActivity extends ParentActivity implements PullToRefreshBase
 
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                    if (musicData.get(selectItem).size() == 0 || adapter1.getPlayingPosition() < lv.getFirstVisiblePosition() || adapter1.getPlayingPosition() > lv.getLastVisiblePosition()) {
-                        updateUI[selectItem]= false;
+                    if (musicData.get(position).size() == 0 || adapter1.getPlayingPosition() < lv.getFirstVisiblePosition() || adapter1.getPlayingPosition() > lv.getLastVisiblePosition()) {
+                        updateUI[position]= false;
                     } else {
-                        updateUI[selectItem] = true;
+                        updateUI[position] = true;
                     }
                 }
             });
@@ -737,6 +737,7 @@ public class RingBoxActivity extends ParentActivity implements PullToRefreshBase
                     break;
                 case WHAT_DID_LOAD_BANNER:
                     if (BaseConstants.dataSwitch && (!BaseConstants.dataSwitch || BaseConstants.currentNetState != 1))  {
+                        activity.titles.get(activity.selectItem).setText("");
                         if (BannerEnum.COLLECTIONS.name().equals(activity.bannerData.get(activity.selectItem).getType())) {
                             activity.titles.get(activity.selectItem).setText("【歌单】");
                         } else if (BannerEnum.WAP.name().equals(activity.bannerData.get(activity.selectItem).getType())) {
