@@ -968,8 +968,12 @@ public class RingtoneSetActivity extends ParentActivity implements PullToRefresh
 						player.prepare();
 						playTime = player.getDuration();
 						playTime = playTime <= 0 ? 0 : playTime/1000;
-						player.reset();
 					} catch (Exception e) {
+					} finally {
+						try {
+							player.reset();
+						} catch (IllegalStateException e) {
+						}
 					}
 					music.setPlayTime(playTime);
 					music.setLastModified(_file.lastModified());
@@ -1013,6 +1017,7 @@ public class RingtoneSetActivity extends ParentActivity implements PullToRefresh
     	// Set first so a running scan stops at its next file. This unregister pairs with the
     	// registration in initPagerViews.
     	isStop = true;
+    	player.release();
     	this.unregisterReceiver(receiver);
     	ScreenManager.popActivityWithoutFinish(this);
     	super.onDestroy();
