@@ -216,7 +216,9 @@ public class SearchActivity extends ParentActivity {
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
 				boolean flag = false;
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					searchBtn.performClick();
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						searchBtn.performClick();
+					}
 					flag = true;
 				}
 				return flag;

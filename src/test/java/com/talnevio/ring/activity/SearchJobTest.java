@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -80,6 +81,14 @@ public class SearchJobTest {
 		rows.getView(0, null, history).findViewById(R.id.deleteHistory).performClick();
 		assertEquals("海", rows.getItem(0));
 		assertEquals("[\"海\"]", tab.getSharedPreferences("appInfo", 0).getString("searchKeywordHistory", ""));
+
+		// the Enter key searches once, on its release
+		EditText edit = (EditText) tab.findViewById(R.id.search_edit);
+		edit.setText("海");
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		app.follow(SearchListActivity.class);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 	}
 
 	@Test
