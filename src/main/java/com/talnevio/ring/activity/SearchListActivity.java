@@ -469,6 +469,8 @@ public class SearchListActivity extends ParentActivity implements
                                 handler.sendEmptyMessage(100000);
                                 return;
                             } catch (JsonSyntaxException e) {
+                                handler.sendEmptyMessage(100000);
+                                return;
                             }
                             // A non-empty list means this is a pull-down or pull-up. When the list
                             // is empty (first load, retry or a new typed search), the result is
@@ -497,7 +499,7 @@ public class SearchListActivity extends ParentActivity implements
                                     }
                                 }
                                 // page advances only when a list was parsed. If the result field
-                                // is malformed, the list stays null, so the next pull asks for the
+                                // holds null, the list stays null, so the next pull asks for the
                                 // same page again.
                                 if (list != null) {
                                     dataList.addAll(list);
