@@ -432,6 +432,7 @@ public class SettingActivity extends ParentActivity {
 					public void run() {
 						ToolsUtil.makeToast(SettingActivity.this, "缓存清除完成");
 						tvClearCache.setText("应用程序缓存（0 KB）");
+						clearCache.setClickable(true);
 					}
 				});
 			}

@@ -113,6 +113,8 @@ public class SettingsJobTest {
 			}
 		});
 		assertFalse(cached.exists());
+		// and can be cleared again
+		assertTrue(setting.findViewById(R.id.clearCache).isClickable());
 	}
 
 	@Test
