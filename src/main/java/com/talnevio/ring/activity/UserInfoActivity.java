@@ -366,6 +366,9 @@ public class UserInfoActivity extends ParentActivity {
         @Override
         public void handleMessage(Message msg) {
             UserInfoActivity activity = reference.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
             // msg.obj carries the new head image string. It is saved into the cached user info
             // before being displayed.
