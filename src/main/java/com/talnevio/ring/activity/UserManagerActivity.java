@@ -545,6 +545,7 @@ public class UserManagerActivity extends ParentActivity {
 				} else {
 					handler.sendEmptyMessage(100042);
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 			
@@ -751,6 +752,7 @@ public class UserManagerActivity extends ParentActivity {
 						}
 					});
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 			
