@@ -598,7 +598,7 @@ public class DownloadManagerAdapter extends BaseAdapter implements PlayerCallbac
 					downService.setPackage(context.getPackageName());
 					for (int i = 0; i < threadList.size(); i++) {
 						if (threadList.get(i).getPosition() == pos) {
-							DownloadThread thread = new DownloadThread(i, model, mHandler);
+							DownloadThread thread = new DownloadThread(pos, model, mHandler);
 							threadList.set(i, thread);
 							thread.start();
 							break;
@@ -609,7 +609,7 @@ public class DownloadManagerAdapter extends BaseAdapter implements PlayerCallbac
 					holder1.progress.setProgress(0);
 					holder1.progress.setVisibility(View.VISIBLE);
 					holder1.downloadState.setVisibility(View.VISIBLE);
-					holder1.name.setText("下载中："+"0 KB / "+ FileUtil.getFileSizeString(model.getCompleteSize()));
+					holder1.name.setText("下载中："+"0 KB / "+ FileUtil.getFileSizeString(model.getSize()));
 				}else if(model.getState() == 1){
 					for (int i = 0; i < threadList.size(); i++) {
 						DownloadThread thread = threadList.get(i);
@@ -697,7 +697,7 @@ public class DownloadManagerAdapter extends BaseAdapter implements PlayerCallbac
 			
 			@Override
 			public void onClick(View v) {
-				if(ToolsUtil.isStringNullOrEmpty(model.getPath()) || (new File(model.getPath())).exists()){
+				if(!ToolsUtil.isStringNullOrEmpty(model.getPath()) && (new File(model.getPath())).exists()){
 					switch(((RingtoneSetActivity) context).getRingSetType()){
 					case 0:
 						MobclickAgent.onEvent(context, "change_phone_success");
