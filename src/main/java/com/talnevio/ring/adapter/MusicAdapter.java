@@ -814,7 +814,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 
 							bufferingState = 1;
 							start(pos, musicInfo, currentHolder);
-						} else if (lastPlayingHolder == currentHolder) {
+						} else if (lastPlayingHolder == currentHolder && playingPosition == pos) {
 
 							currentHolder.buttonPlay.reset();
 
@@ -856,7 +856,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 									start(pos, musicInfo, currentHolder);
 								}
 							}
-						} else if (lastPlayingHolder != currentHolder) {
+						} else if (lastPlayingHolder != currentHolder || playingPosition != pos) {
 							lastPlayingHolderReset();
 							bufferingState = 1;
 							currProgress = 0;
@@ -1386,12 +1386,16 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 
 	private void start(final int pos, final MusicInfo musicInfo,
 			final ViewHolder holder) {
+		final int lastPosition = playingPosition;
+		playingPosition = pos;
+		isEnd = false;
+		totalPlayTime = (int) list.get(pos).getMusicPlayTime();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				if (playingPosition == pos
+				if (lastPosition == pos
 						&& UserConstants.getPlayer(context).isPlaying()) {
 					stopRing();
 					handler.post(new Runnable() {
@@ -1401,7 +1405,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 							lastPlayingHolderReset();
 						}
 					});
-				} else if (playingPosition == pos
+				} else if (lastPosition == pos
 						&& !UserConstants.getPlayer(context).isPlaying()) {
 					if (playFlag != 1) {
 						LogUtil.error("同行点击，没缓冲，播放");
@@ -1462,7 +1466,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 					String url = musicInfo.getShortUrl();
 					LogUtil.error("准备 播放 url=" + url);
 
-					if (playingPosition == -1) {
+					if (lastPosition == -1) {
 						LogUtil.error("新建");
 
 						if (!ToolsUtil.isStringNullOrEmpty(musicInfo
@@ -1538,7 +1542,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 							ToolsUtil.makeToast(context, "播放失败");
 							handler.sendEmptyMessage(WHAT_DID_PLAY_COMPLETED);
 						}
-					} else if (playingPosition != pos) {
+					} else if (lastPosition != pos) {
 						LogUtil.error("切换行");
 
 						if (!ToolsUtil.isStringNullOrEmpty(musicInfo
@@ -1586,10 +1590,6 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 						}
 					}
 				}
-
-				playingPosition = pos;
-				isEnd = false;
-				totalPlayTime = (int) list.get(pos).getMusicPlayTime();
 
 				if (context instanceof RingBoxActivity
 						|| context instanceof CollectionManagerActivity
