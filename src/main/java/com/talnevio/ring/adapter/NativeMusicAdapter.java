@@ -517,7 +517,7 @@ public class NativeMusicAdapter extends BaseAdapter implements PlayerCallback {
                         // with totalPlayTime 200000 and arg1 50000, data is 150000, so progress is
                         // 100 - 75 = 25. Values outside 0..100 are dropped, so the ring never goes
                         // past full.
-                        int progress = 100 - (data * 100) / adapter.totalPlayTime;
+                        int progress = 100 - (int) ((data * 100L) / adapter.totalPlayTime);
                         if (progress >= 0 && progress <= 100) {
                             adapter.lastPlayingHolder.buttonPlay.setVisibility(View.VISIBLE);
                             adapter.lastPlayingHolder.buttonPlay.cusview.setProgress(progress);
