@@ -151,29 +151,17 @@ public class PushAdapter extends BaseAdapter {
 		// getTime() must hold epoch milliseconds as a decimal string. Anything else makes
 		// parseLong throw and aborts the row.
 		String string = dateFormat.format(new Date(Long.parseLong(model.getTime())));
-		// A date string already seen gets a header only if this row is the position first recorded
-		// for it. The lists are filled in the order getView is called and are only cleared in
-		// notifyDataSetChanged.
-		if (dateList.contains(string)) {
-			boolean b = false;
-			//判断position是否在posList中
-			for (int i = 0; i < posList.size(); i++) {
-				if (posList.get(i) == position) {
-					b = true;
-					break;
-				}
-			}
-			if (b) {
-				holder.time.setText(string);
-				holder.header.setVisibility(View.VISIBLE);
-			} else {
-				holder.header.setVisibility(View.GONE);
-			}
-		} else {
+		// A row gets a header when its date differs from the date of the row before it.
+		String prevString = position > 0 ? dateFormat.format(new Date(Long.parseLong(list.get(position - 1).getTime()))) : null;
+		if (!dateList.contains(string)) {
 			dateList.add(string);
+			posList.add(position);
+		}
+		if (string.equals(prevString)) {
+			holder.header.setVisibility(View.GONE);
+		} else {
 			holder.time.setText(string);
 			holder.header.setVisibility(View.VISIBLE);
-			posList.add(position);
 		}
 		
 		//设置图标显示状态
@@ -275,6 +263,8 @@ public class PushAdapter extends BaseAdapter {
 					holder.mainTitle.setText(textModel.getDes());
 				}
 				if (ToolsUtil.isStringNullOrEmpty(textModel.getContent())) {
+					holder.dial.setVisibility(View.GONE);
+					holder.message.setText("无内容");
 					
 				} else {
 					if (textModel.getContent().contains("#")) {
@@ -309,6 +299,7 @@ public class PushAdapter extends BaseAdapter {
 				}
 			} else {
 				holder.mainTitle.setVisibility(View.GONE);
+				holder.dial.setVisibility(View.GONE);
 				holder.message.setText("数据读取错误");
 			}
 		} else if (PushMsgEnum.WAP.name().equals(model.getType())) {
@@ -402,11 +393,19 @@ public class PushAdapter extends BaseAdapter {
 				holder.message.setText(ToolsUtil.isStringNullOrEmpty(musicModel.getContent()) ? "无内容" : musicModel.getContent());
 				holder.title.setText(ToolsUtil.isStringNullOrEmpty(musicModel.getMusicName()) ? "未知歌曲" : musicModel.getMusicName());
 				holder.name.setText(ToolsUtil.isStringNullOrEmpty(musicModel.getAuthor()) ? "佚名" : musicModel.getAuthor().trim());
+			} else {
+				holder.mainTitle.setVisibility(View.GONE);
+				holder.music.setVisibility(View.GONE);
+				holder.message.setText("数据读取错误");
 			}
 		} else if (PushMsgEnum.FEEDBACK.name().equals(model.getType())) {
 			//意见回复
+			hideOptionalSections(holder);
+			holder.message.setText("");
 		} else if (PushMsgEnum.REPLY.name().equals(model.getType())) {
 			//回复
+			hideOptionalSections(holder);
+			holder.message.setText("");
 		}
 		
 		holder.msgBtn.setOnClickListener(new View.OnClickListener() {
@@ -513,6 +512,14 @@ public class PushAdapter extends BaseAdapter {
 			}
 		});
 		return convertView;
+	}
+
+	private void hideOptionalSections(ViewHolder holder) {
+		holder.mainTitle.setVisibility(View.GONE);
+		holder.menuPic.setVisibility(View.GONE);
+		holder.dial.setVisibility(View.GONE);
+		holder.music.setVisibility(View.GONE);
+		holder.wap.setVisibility(View.GONE);
 	}
 
 	class ViewHolder {
