@@ -80,6 +80,7 @@ public class PhoneNumberHelper extends SQLiteOpenHelper {
             // returning.
             cursor.moveToFirst();
             if (cursor.getCount() == 0) {
+                cursor.close();
                 db.endTransaction();
                 db.close();
                 return list;
