@@ -85,7 +85,7 @@ public class PushHelper2 {
             for (PushMessage e : pushList) {
                 // Matched by uuid rather than by instance, because parsed items are always new
                 // objects.
-                if (e.getUuid().equals(pushModel.getUuid())) {
+                if (e.getUuid() != null && e.getUuid().equals(pushModel.getUuid())) {
                     // 找到了，从列表中删除
                     model = e;
                     break;
