@@ -115,7 +115,7 @@ public class RingtoneHelper extends SQLiteOpenHelper {
      * @param id
      *            下载列表编号
      */
-    public void deleteRelation(String id) {
+    public synchronized void deleteRelation(String id) {
         // id is the _id value as text, and an id that matches no row deletes nothing. The database
         // is closed after each call, so every public method opens it again.
         SQLiteDatabase db = getWritableDatabase();
@@ -134,7 +134,7 @@ public class RingtoneHelper extends SQLiteOpenHelper {
      *            “?”替换的数据
      * @return 本地文件仍存在的下载铃声
      */
-    public List<DownloadRingtone> queryDownload(String selection,
+    public synchronized List<DownloadRingtone> queryDownload(String selection,
                                                 String[] selectionArgs) {
         // Rows come back newest first (_id descending), and a null selection reads all rows. The
         // result holds only rows whose file lies directly in the music directory and still exists.
@@ -309,7 +309,7 @@ public class RingtoneHelper extends SQLiteOpenHelper {
      * 
      * @param model
      */
-    public void insertDownload(DownloadRingtone model) {
+    public synchronized void insertDownload(DownloadRingtone model) {
         // A null model is ignored. For an existing url, a toast is shown and only percent, state,
         // path and play time of that row are refreshed. Otherwise a new row starts at percent 0
         // and state 0, whatever the model carries.
@@ -376,7 +376,7 @@ public class RingtoneHelper extends SQLiteOpenHelper {
      * 
      * @param model
      */
-    public void update(DownloadRingtone model) {
+    public synchronized void update(DownloadRingtone model) {
         // This opens, updates and closes the database. A null model does nothing.
         if (model != null) {
             SQLiteDatabase db = getWritableDatabase();
@@ -420,7 +420,7 @@ public class RingtoneHelper extends SQLiteOpenHelper {
      * 
      * @param model
      */
-    public void deleteDownload(DownloadRingtone model) {
+    public synchronized void deleteDownload(DownloadRingtone model) {
         // Rows are deleted by _id, so model must carry the id read back by queryDownload. An
         // affected count of 0 means the row was already gone.
         SQLiteDatabase db = getWritableDatabase();
