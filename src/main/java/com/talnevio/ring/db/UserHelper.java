@@ -75,6 +75,7 @@ public class UserHelper extends SQLiteOpenHelper {
 			model.setToken(cursor.getString(cursor.getColumnIndex(TOKEN)));
 			model.setHeadImg(cursor.getString(cursor.getColumnIndex(HEAD_IMG)));
 			model.setNickname(cursor.getString(cursor.getColumnIndex(NICKNAME)));
+			cursor.close();
 			if (db.isOpen()) {
 				db.close();
 			}
