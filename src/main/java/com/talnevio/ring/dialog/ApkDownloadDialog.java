@@ -256,6 +256,7 @@ public class ApkDownloadDialog {
 			@Override
 			public void onFailure(String t, int errorNo, String strMsg) {
 				LogUtil.error("buildSettingDialog onFailure="+strMsg+" ("+errorNo+")");
+				sendMsg(-1);
 			}
 		});
 	}
