@@ -176,14 +176,18 @@ public class DownloadMusicMoveDialog
                             File newFile = new File(BaseConstants.downloadPath + oldFile.getName());
                             // Entries whose file is missing keep their old path and are not
                             // updated in the database. They still count toward progress.
-                            if (oldFile.isFile() && oldFile.exists())
+                            if (oldFile.isFile() && oldFile.exists()
+                                    && !oldFile.getAbsolutePath().equals(newFile.getAbsolutePath()))
                             {
-                                // Copy, then delete the source, then record the new path. If the
-                                // copy is interrupted, the original file still exists.
+                                // Copy, then delete the source and record the new path only when
+                                // the copy is complete. Otherwise the original file is kept.
                                 FileUtil.writeMusic(oldFile, newFile);
-                                oldFile.delete();
-                                model.setPath(newFile.getAbsolutePath());
-                                helper.updateDownload(model);
+                                if (newFile.isFile() && newFile.length() == oldFile.length())
+                                {
+                                    oldFile.delete();
+                                    model.setPath(newFile.getAbsolutePath());
+                                    helper.updateDownload(model);
+                                }
                             }
                         }
                         // Posted after the counter runnable on the same handler, so it sees the

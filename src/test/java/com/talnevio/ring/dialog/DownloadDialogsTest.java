@@ -93,6 +93,13 @@ public class DownloadDialogsTest {
 				"http://audio.ringtone.example/ring/r01/tone1.mp3", 8, 8, null);
 		record.setPath(new File(oldDir, "a.mp3").getAbsolutePath());
 		helper.insertDownload(record);
+		// a record whose file already lies in the new folder keeps it
+		newDir.mkdirs();
+		Files.write(new File(newDir, "d.mp3").toPath(), tone);
+		DownloadRingtone there = new DownloadRingtone("晨光序曲", "r02", null, null, null, null, "林小雨",
+				"http://audio.ringtone.example/ring/r02/tone1.mp3", 8, 8, null);
+		there.setPath(new File(newDir, "d.mp3").getAbsolutePath());
+		helper.insertDownload(there);
 		BaseConstants.downloadPath = newDir.getAbsolutePath() + File.separator;
 
 		new DownloadMusicMoveDialog(activity).buildDialog(oldDir.getAbsolutePath());
@@ -107,5 +114,7 @@ public class DownloadDialogsTest {
 		assertFalse(new File(oldDir, "a.mp3").exists() || new File(oldDir, "b.mp3").exists());
 		assertTrue(new File(oldDir, "c.txt").exists());
 		assertEquals(new File(newDir, "a.mp3").getAbsolutePath(), helper.queryDownload().get(0).getPath());
+		assertArrayEquals(tone, Files.readAllBytes(new File(newDir, "d.mp3").toPath()));
+		assertEquals(new File(newDir, "d.mp3").getAbsolutePath(), helper.queryDownload().get(1).getPath());
 	}
 }
