@@ -116,6 +116,7 @@ public class HitEggDialog {
 		});
 		egg.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				v.setEnabled(false);
 				// Stops the countdown so the dialog cannot close while the request is pending;
 				// nulling the field keeps later clicks and the dismiss listener from cancelling
 				// again.
@@ -146,9 +147,9 @@ public class HitEggDialog {
 										try {
 											JSONObject jsonObject2 = new JSONObject(
 													message);
-											gift = jsonObject2.getString("gift");
+											gift = jsonObject2.optString("gift");
 											messageCode = jsonObject2
-													.getString("code");
+													.optString("code");
 										} catch (JSONException e) {
 											handler.post(new Runnable() {
 												public void run() {
