@@ -487,10 +487,10 @@ public class RingToneDialogCT {
                 dialog.ok.setText("确　定");
                 dialog.ok.setClickable(true);
                 break;
-            // The tick message carries no value, so the counter is read when the message is
-            // handled. For example, second = 5 shows "已下发 05".
+            // The tick message carries the counter value taken when it was sent, in arg1. For
+            // example, second = 5 shows "已下发 05".
             case 100120:// 获取验证码计时中
-                dialog.getRandom3.setText("已下发 " + String.format("%02d", dialog.second));
+                dialog.getRandom3.setText("已下发 " + String.format("%02d", msg.arg1));
                 break;
             // The timer task has already reset the counter to 30 and posted the colour change.
             // This case stops the timer and makes the button usable again.
@@ -906,7 +906,7 @@ public class RingToneDialogCT {
                     // The tick message is sent before the decrement, and when the counter reaches
                     // zero it is reset before 100121 is sent. This way both the next start and the
                     // submit step find 30.
-                    handler.sendEmptyMessage(100120);
+                    handler.sendMessage(handler.obtainMessage(100120, second, 0));
                     second--;
                     if (second <= 0) {
                         handler.post(new Runnable() {
