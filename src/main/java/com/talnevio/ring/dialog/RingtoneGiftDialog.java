@@ -72,8 +72,8 @@ public class RingtoneGiftDialog {
 
     private List<Contacts> dataList;
     private PinyinCharacterParser parser;
-    private boolean isStop = false;
-    private boolean isDataLoaded = false;
+    private volatile boolean isStop = false;
+    private volatile boolean isDataLoaded = false;
 
     public RingtoneGiftDialog(Context context, MusicInfo musicInfo, UserInfo userInfo) {
         this.context = context;
