@@ -775,6 +775,7 @@ public class RingtoneSetDialog {
 				File file = new File(musicInfo.getPath());
 				if (!file.exists()) {
 					ToolsUtil.makeToast(context, "文件可能已被重命名、删除或移动，无法设置");
+					isCheck = new boolean[4] ;
 					// This early return skips dialog.dismiss() at the end, so the dialog stays
 					// open after the toast.
 					return;
@@ -810,6 +811,7 @@ public class RingtoneSetDialog {
 			// BaseConstants.maxDownloadNum. The dialog also stays open in this case.
 			if (DownloadList.getDownload().size() >= BaseConstants.maxDownloadNum) {
 				ToolsUtil.makeToast(context, "已超过最大下载数量限制，请稍后再下载");
+				isCheck = new boolean[4] ;
 				return;
 			}
 			
@@ -870,6 +872,9 @@ public class RingtoneSetDialog {
 		@Override
 		public void handleMessage(Message msg) {
 			RingtoneSetDialog dialog = reference.get() ;
+			if (dialog == null) {
+				return ;
+			}
 			switch (msg.what) {
 			// 登录后继续之前的操作
 			case 100020 :
