@@ -136,7 +136,9 @@ public class TakePhotoDialog {
 
 		case TAKE_RESULT:
 			LogUtil.error("执行相机照片返回：");
-			startPhotoZoom(Uri.fromFile(file));
+			if (resultCode == Activity.RESULT_OK && file != null) {
+				startPhotoZoom(Uri.fromFile(file));
+			}
 			break;
 
 		case 3:
@@ -173,6 +175,10 @@ public class TakePhotoDialog {
 		Bundle extras = picdata.getExtras();
 		if (extras != null) {
 			Bitmap photo = extras.getParcelable("data");
+			if (photo == null) {
+				ToolsUtil.makeToast(context, "图片截取失败");
+				return;
+			}
 			LogUtil.error("photo=" + photo.getWidth());
 
 			String path = BaseConstants.imageCachePath(context) + "tempcut.jpg";
@@ -237,6 +243,7 @@ public class TakePhotoDialog {
 								Upload = gson.fromJson(message,
 										Upload.class);
 							} catch (JsonSyntaxException e) {
+								showUploadFailed();
 							}
 
 							if (Upload != null) {
@@ -256,12 +263,16 @@ public class TakePhotoDialog {
 
 										} catch (InvalidKeyException e) {
 											e.printStackTrace();
+											showUploadFailed();
 										} catch (NoSuchAlgorithmException e) {
 											e.printStackTrace();
+											showUploadFailed();
 										} catch (ClientProtocolException e1) {
 											e1.printStackTrace();
+											showUploadFailed();
 										} catch (IOException e1) {
 											e1.printStackTrace();
+											showUploadFailed();
 										}
 
 									}
@@ -283,6 +294,15 @@ public class TakePhotoDialog {
 
 	private UserHelper helper;
 	private UserInfo userInfo;
+
+	private void showUploadFailed() {
+		context.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ToolsUtil.makeToast(context, "图片上传失败");
+			}
+		});
+	}
 
 	/**
 	 * 修改头像
