@@ -265,7 +265,14 @@ public class FinalHttp {
 					long current = start;
 					long last = System.currentTimeMillis();
 					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(file, start > 0);
+					OutputStream out;
+					try {
+						out = new FileOutputStream(file, start > 0);
+					} catch (IOException e) {
+						in.close();
+						conn.disconnect();
+						throw e;
+					}
 					try {
 						byte[] buffer = new byte[8192];
 						int len;
