@@ -47,30 +47,40 @@ public class UpdataEntity {
 		conn.setDoOutput(true);
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-		OutputStream out = conn.getOutputStream();
-		writeField(out, "key", model.getKey());
-		writeField(out, "OSSAccessKeyId", model.getAccessKeyId());
-		writeField(out, "policy", encodedPolicy);
-		writeField(out, "Signature", signature);
-		out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
-				+ file.getName() + "\"\r\nContent-Type: "
-				+ (contentType == null ? "application/octet-stream" : contentType) + "\r\n\r\n")
-				.getBytes("UTF-8"));
-		InputStream in = new FileInputStream(file);
+		OutputStream out = null;
 		try {
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
+			out = conn.getOutputStream();
+			writeField(out, "key", model.getKey());
+			writeField(out, "OSSAccessKeyId", model.getAccessKeyId());
+			writeField(out, "policy", encodedPolicy);
+			writeField(out, "Signature", signature);
+			out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
+					+ file.getName() + "\"\r\nContent-Type: "
+					+ (contentType == null ? "application/octet-stream" : contentType) + "\r\n\r\n")
+					.getBytes("UTF-8"));
+			InputStream in = new FileInputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+				}
+			} finally {
+				in.close();
 			}
+			out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+			out.close();
+			int code = conn.getResponseCode();
+			return code >= 200 && code < 300 ? model.getKey() : null;
 		} finally {
-			in.close();
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} finally {
+				conn.disconnect();
+			}
 		}
-		out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
-		out.close();
-		int code = conn.getResponseCode();
-		conn.disconnect();
-		return code >= 200 && code < 300 ? model.getKey() : null;
 	}
 
 	private static void writeField(OutputStream out, String name, String value) throws IOException {
