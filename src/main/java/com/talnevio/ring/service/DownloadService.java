@@ -26,7 +26,9 @@ import com.talnevio.ring.util.ToolsUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Keeps the shared download lists in step with the database, downloads ringtones and applies each
@@ -42,10 +44,13 @@ public class DownloadService extends Service {
 	private RingtoneHelper2 helper;
 	private String downloadPath;
 	/**
-	 * Contact ids from the last start intent. While set, the next setRing gives these contacts the
-	 * ringtone instead of applying the phone-wide types, then clears them.
+	 * Contact ids from the last start intent. While set, they are attached to the next ringtone
+	 * requested with a "bean" extra, whose setRing gives these contacts the ringtone instead of
+	 * applying the phone-wide types, then they are cleared.
 	 */
 	private String[] ids;
+
+	private final Map<String, String[]> contactIds = new HashMap<String, String[]>();
 
 	private Handler handler = new Handler();
 
@@ -103,6 +108,10 @@ public class DownloadService extends Service {
 				}
 			}
 			if (model != null) {
+				if (ids != null) {
+					contactIds.put(model.getUrl(), ids);
+					ids = null;
+				}
 				boolean isAlreadyExistsInTotalDownloadList = false;
 				// Items are matched by URL, so a song requested twice is added to the list and the
 				// database only once.
@@ -137,11 +146,12 @@ public class DownloadService extends Service {
 
 						// duration stays 0 if the file cannot be opened or prepared.
 						duration = mp.getDuration();
-						mp.release();
 					} catch (IllegalArgumentException e) {
 					} catch (SecurityException e) {
 					} catch (IllegalStateException e) {
 					} catch (IOException e) {
+					} finally {
+						mp.release();
 					}
 					model.setState(3);
 					model.setPath(musicFile.getPath());
@@ -281,9 +291,8 @@ public class DownloadService extends Service {
 	 * 下载音乐
 	 */
 	public void downloadMusic(final DownloadRingtone bean) {
-		// Partial data goes to the cache directory as "<name>.dat", so two songs with the same
-		// name share one cache file.
-		final File downloadingMediaFile = new File(BaseConstants.musicDownloadCachePath(this) + toFileName(bean.getMusicName() + ".dat"));
+		// Partial data goes to the cache directory as "<name> - <author>.dat".
+		final File downloadingMediaFile = new File(BaseConstants.musicDownloadCachePath(this) + toFileName(bean.getMusicName() + " - " + bean.getAuthor() + ".dat"));
 		final File musicFile = createMusicFile(bean);
 		LogUtil.error("downloadUrl=" + bean.getUrl());
 		LogUtil.error("musicFile=" + musicFile.getPath());
@@ -364,7 +373,6 @@ public class DownloadService extends Service {
 			mp.pause();
 
 			duration = mp.getDuration(); // 获得时长
-			mp.release();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -373,6 +381,8 @@ public class DownloadService extends Service {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			mp.release();
 		}
 		// Integer seconds, e.g. 215400 ms gives "215".
 		bean.setMusicPlayTime(duration / 1000 + "");
@@ -388,6 +398,7 @@ public class DownloadService extends Service {
 	private void setRing(final DownloadRingtone bean, final boolean exists) {
 		RingtoneUtil util = new RingtoneUtil(DownloadService.this);
 		String path = bean.getPath();
+		String[] ids = contactIds.remove(bean.getUrl());
 		if (ids != null) {
 			// Every listed contact gets the same URI. The phone-wide types are ignored on this
 			// branch.
@@ -398,8 +409,6 @@ public class DownloadService extends Service {
 				values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, str);
 				getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, "_id=?", new String[] { ids[i] == null ? "" : ids[i] });
 			}
-			// Cleared so the contact assignment applies to one ringtone only.
-			ids = null;
 			ToolsUtil.makeToast(DownloadService.this, "“" + (ToolsUtil.isStringNullOrEmpty(bean.getMusicName()) ? "未知歌曲" : bean.getMusicName()) + "” 设置完成");
 			return;
 		}
