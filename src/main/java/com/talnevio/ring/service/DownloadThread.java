@@ -13,7 +13,7 @@ import com.talnevio.ring.util.LogUtil;
 public class DownloadThread extends Thread {
 
 	private int position;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private DownloadRingtone model;
 	private Handler handler;
 
