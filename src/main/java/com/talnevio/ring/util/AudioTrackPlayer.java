@@ -155,8 +155,8 @@ public class AudioTrackPlayer {
             Intent intent = new Intent("com.talnevio.startPlaying");
             intent.putExtra("musicId", musicId);
             context.sendBroadcast(intent);
-            playSec = -1;
-            handler.post(runnable);
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 999);
         }
         
         isPause = false;
@@ -317,12 +317,16 @@ public class AudioTrackPlayer {
                 mediaPlayer.prepareAsync();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                registerCallBack(2);
             } catch (SecurityException e) {
                 e.printStackTrace();
+                registerCallBack(2);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                registerCallBack(2);
             } catch (IOException e) {
                 e.printStackTrace();
+                registerCallBack(2);
             }
         }  
     }
@@ -397,6 +401,7 @@ public class AudioTrackPlayer {
             finalHttp.stopDownload(false, filePath);
             // Reset per download so that a timeout is reported only once.
             isTimeOut = false;
+            final int seq = ++downloadSeq;
             finalHttp.download(url, filePath, true, new AjaxCallBack<File>() {
                 boolean isNew = true;
 
@@ -411,7 +416,7 @@ public class AudioTrackPlayer {
                             + errorNo + ")");
                     // Failures that arrive after stopPlay has set its stop flag are ignored. This
                     // includes the one caused by stopDownload cancelling the download.
-                    if (stopFlag)
+                    if (stopFlag || seq != downloadSeq)
                         return;
                     // HTTP 416 (range not satisfiable) for this path means the file is already
                     // fully downloaded, so it is played as it is.
@@ -422,13 +427,11 @@ public class AudioTrackPlayer {
                     } else if (errorNo == 0 && !isTimeOut) {
                         // 超时
                         isTimeOut = true;
-                        stopPlay();
                         if (playback != null) {
                             playback.stopPlay("播放超时");
                         }
                         registerCallBack(2);
                     } else {
-                        stopPlay();
                         registerCallBack(2);
                     }
 
@@ -493,6 +496,8 @@ public class AudioTrackPlayer {
     private Thread playThread;
     // 控制播放线程停止的flag
     private boolean stopFlag;
+    // 当前下载的序号
+    private int downloadSeq = 0;
     /**
      * Volatile because the decoder thread reads it while other threads clear it.
      */
@@ -571,10 +576,11 @@ public class AudioTrackPlayer {
                         // 读取PCM buffer
                         int decoded = decoder.readSamples(pcm, 0, pcm.length);
                         if (decoded > 0) {
-                            if (UserConstants.getAudioTrack() != null) {
-                                if ( UserConstants.getAudioTrack().getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                            AudioTrack track = UserConstants.getAudioTrack();
+                            if (track != null) {
+                                if ( track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                                     // 写入AudioTrack进行播放
-                                    UserConstants.getAudioTrack().write(pcm, 0, pcm.length);
+                                    track.write(pcm, 0, decoded);
                                 } else {
                                     continue;
                                 }
@@ -693,9 +699,10 @@ public class AudioTrackPlayer {
         isPrepared = false;
         // 停止下载
         finalHttp.stopDownload(true, filePath);
-        // The MediaPlayer is stopped and released here only when it is playing.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // The MediaPlayer is released here, and stopped first when it is playing.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying())
+                mediaPlayer.stop();
             mediaPlayer.release();
             LogUtil.error("media stopPlay ok");
             mediaPlayer = null;
