@@ -85,9 +85,11 @@ public class FileUtil {
 	 */
 	public static String getStringFromFile(File file) throws Exception {
 		FileInputStream inputStream = new FileInputStream(file);
-		String result = convertStreamToString(inputStream);
-		inputStream.close();
-		return result;
+		try {
+			return convertStreamToString(inputStream);
+		} finally {
+			inputStream.close();
+		}
 	}
     
     /**
@@ -368,18 +370,27 @@ public class FileUtil {
 				music.createNewFile();
 			}
 			FileInputStream fis = new FileInputStream(src);
-			// FileOutputStream truncates an existing target, so the copy replaces its contents.
-			// Failures are only printed, and the caller cannot tell whether the copy happened.
-			FileOutputStream fos = new FileOutputStream(music);
-			byte[] buffer = new byte[1024];
-			int readCount;
-			while ((readCount = fis.read(buffer))!=-1)
-			{
-				fos.write(buffer, 0, readCount);
-				buffer = new byte[1024];
+			FileOutputStream fos = null;
+			try {
+				// FileOutputStream truncates an existing target, so the copy replaces its contents.
+				// Failures are only printed, and the caller cannot tell whether the copy happened.
+				fos = new FileOutputStream(music);
+				byte[] buffer = new byte[1024];
+				int readCount;
+				while ((readCount = fis.read(buffer))!=-1)
+				{
+					fos.write(buffer, 0, readCount);
+					buffer = new byte[1024];
+				}
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} finally {
+					fis.close();
+				}
 			}
-			fis.close();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -408,7 +419,7 @@ public class FileUtil {
 			if(f.exists()){
 				size = 0;
 				File flist[]=f.listFiles();
-				for(int i =0;i<flist.length;i++){
+				for(int i =0;flist != null && i<flist.length;i++){
 					if(flist[i].isDirectory()){
 						size+=getFilePathSize(flist[i].getAbsolutePath());
 					}else{
