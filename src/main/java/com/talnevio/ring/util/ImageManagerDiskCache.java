@@ -86,6 +86,9 @@ public class ImageManagerDiskCache {
 	public void put(String key, Bitmap data) {
 		try {
 			String filePath = createFilePath(mCacheDir, key);
+			if (filePath == null) {
+				return;
+			}
 			boolean result = writeBitmapToFile(data, filePath);
 			LogUtil.info("result=" + result);
 		} catch (FileNotFoundException e) {
@@ -167,6 +170,9 @@ public class ImageManagerDiskCache {
 	public static String createFilePath(File cacheDir, String key) {
 		String filePath = null;
 		try {
+			if (key.lastIndexOf(".") < 0) {
+				return null;
+			}
 			key = key.substring(0, key.lastIndexOf(".")) + ".dat";
 			key = key.replace("*", "");
 			filePath = cacheDir.getAbsolutePath() + File.separator
@@ -192,11 +198,14 @@ public class ImageManagerDiskCache {
 
 		BufferedOutputStream out = new BufferedOutputStream(
 				new FileOutputStream(filePath), IO_BUFFER_SIZE);
-		boolean result = bitmap.compress(mCompressFormat, mCompressQuality, out);
-
-		if (out != null) {
+		boolean result;
+		try {
+			result = bitmap.compress(mCompressFormat, mCompressQuality, out);
 			out.flush();
-			out.close();
+		} finally {
+			if (out != null) {
+				out.close();
+			}
 		}
 		return result;
 	}
@@ -212,7 +221,7 @@ public class ImageManagerDiskCache {
 				path = mCacheDir.getAbsolutePath() + File.separator
 						+ CACHE_FILENAME_PREFIX
 						+ URLEncoder.encode(
-								key.substring(0, key.lastIndexOf(".")),
+								key.substring(0, key.lastIndexOf(".")).replace("*", ""),
 								"UTF-8") + ".dat";
 				LogUtil.info("path=" + path);
 			} catch (UnsupportedEncodingException e) {
