@@ -925,6 +925,9 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
         @Override
         public void handleMessage(Message msg) {
             CollectionManagerActivity activity=reference.get();
+            if(activity==null){
+                return;
+            }
             switch(msg.what){
             case CHECK_ANIMATION_FINISHED:
                 activity.progressImgs.get(msg.arg1).setVisibility(View.GONE);

@@ -645,6 +645,9 @@ public class ContactsActivity extends ParentActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			final ContactsActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch(msg.what){
 			case 100000:
 				activity.progressImg.setVisibility(View.GONE);

@@ -155,6 +155,9 @@ public class LoadingActivity extends ParentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			LoadingActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 100011:
 				// 更新提示被取消：强制更新时退出，否则继续

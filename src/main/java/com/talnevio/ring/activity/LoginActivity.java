@@ -285,6 +285,9 @@ public class LoginActivity extends ParentActivity {
         @Override
         public void handleMessage(Message msg) {
             LoginActivity activity = reference.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case 100120:
                     activity.getRandom.setText("已下发 " + (activity.second / 60) + ":"

@@ -1191,6 +1191,9 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 		}
 		@Override public void handleMessage(Message msg) {
 			MenuDetailActivity activity=reference.get();
+			if(activity==null){
+				return;
+			}
 			switch(msg.what){
 			case 100000:
 				if(activity.imgData.size()!=0&&!ToolsUtil.isStringNullOrEmpty(activity.imgData.get(0).getUrl())){

@@ -112,6 +112,9 @@ public class MyRingtoneBoxActivity extends ParentActivity {
 		public void handleMessage(Message msg) {
 
 			MyRingtoneBoxActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 
 			switch (msg.what) {
 			case 100000:

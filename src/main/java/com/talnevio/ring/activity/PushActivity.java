@@ -521,6 +521,9 @@ private void getPushData(String pushData){
 		@Override
 		public void handleMessage(Message msg) {
 			PushActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 100000:
 				activity.messageCount.setText("消息记录：" + activity.data.size() + " 条");

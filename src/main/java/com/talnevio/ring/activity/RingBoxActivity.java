@@ -720,6 +720,9 @@ public class RingBoxActivity extends ParentActivity implements PullToRefreshBase
         @Override
         public void handleMessage(Message msg) {
             final RingBoxActivity activity = reference.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case 100000:
                     activity.progressImgs.get(msg.arg1).setVisibility(View.GONE);

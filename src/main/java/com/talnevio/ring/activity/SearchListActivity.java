@@ -609,6 +609,9 @@ public class SearchListActivity extends ParentActivity implements
             // The handler holds only a weak reference, so queued messages do not keep a finished
             // activity alive.
             SearchListActivity activity = reference.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case 100000:
                     activity.progressImg.setVisibility(View.GONE);

@@ -517,6 +517,9 @@ public class SettingActivity extends ParentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			SettingActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 100150:
 				activity.clearUserCache();

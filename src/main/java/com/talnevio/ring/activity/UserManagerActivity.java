@@ -626,6 +626,9 @@ public class UserManagerActivity extends ParentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			final UserManagerActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 				case 100040:
 					activity.isVip = true;

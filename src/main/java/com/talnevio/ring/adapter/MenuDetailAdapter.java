@@ -619,6 +619,9 @@ public class MenuDetailAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			final MenuDetailAdapter adapter = reference.get();
+			if (adapter == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 100020:
 				if (null != adapter.collectionHolder) {

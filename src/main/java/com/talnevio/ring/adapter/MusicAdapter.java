@@ -1197,6 +1197,9 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 		public void handleMessage(Message msg) {
 
 			MusicAdapter adapter = reference.get();
+			if (adapter == null) {
+				return;
+			}
 
 			switch (msg.what) {
 			case WHAT_DID_PROGRESS_UPDATE:

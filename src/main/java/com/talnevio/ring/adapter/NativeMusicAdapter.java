@@ -508,6 +508,9 @@ public class NativeMusicAdapter extends BaseAdapter implements PlayerCallback {
             // Player callbacks arrive off the UI thread. They only set flags and post here, so
             // every view change happens on the thread that created this handler.
             NativeMusicAdapter adapter = reference.get();
+            if (adapter == null) {
+                return;
+            }
             switch (msg.what) {
                 case WHAT_DID_PROGRESS_UPDATE:
                     if (adapter.lastPlayingHolder != null && !adapter.isPaused && adapter.totalPlayTime != 0

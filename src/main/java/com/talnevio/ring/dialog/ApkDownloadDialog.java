@@ -91,6 +91,9 @@ public class ApkDownloadDialog {
 		@Override
 		public void handleMessage(Message msg) {
 			ApkDownloadDialog dialog = reference.get();
+			if (dialog == null) {
+				return;
+			}
 			dialog.downFileManager(msg);
 		}
 	}

@@ -61,6 +61,9 @@ public class ChangeNicknameDialog {
 		@Override
 		public void handleMessage(Message msg) {
 			ChangeNicknameDialog dialog = reference.get();
+			if (dialog == null) {
+				return;
+			}
 			switch (msg.what) {
 			case WHAT_DID_CHANGE_NICKNAME_SUCCESS:
 				ToolsUtil.makeToast(dialog.context, "设置成功");

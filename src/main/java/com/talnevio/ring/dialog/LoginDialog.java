@@ -525,6 +525,9 @@ public class LoginDialog {
 		@Override
 		public void handleMessage(Message msg) {
 			final LoginDialog dialog = reference.get();
+			if (dialog == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 100120:
 				dialog.getRandom.setText("已下发 " + 

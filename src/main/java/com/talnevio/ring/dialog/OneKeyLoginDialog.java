@@ -85,6 +85,9 @@ public class OneKeyLoginDialog {
 		@Override
 		public void handleMessage(final Message msg) {
 			OneKeyLoginDialog dialog = reference.get();
+			if (dialog == null) {
+				return;
+			}
 
 			switch (msg.what) {
 			case 100150:

@@ -640,6 +640,9 @@ public class RingToneDialogCM {
 		public void handleMessage(Message msg) {
 			
 			RingToneDialogCM dialog = reference.get();
+			if (dialog == null) {
+				return;
+			}
 			
 			switch (msg.what) {
 			case WHAT_DID_RINGSET_SUCCESS:

@@ -300,6 +300,9 @@ public class RingToneDialogCT {
         @Override
         public void handleMessage(Message msg) {
             final RingToneDialogCT dialog = reference.get();
+            if (dialog == null) {
+                return;
+            }
             switch (msg.what) {
             case WHAT_DID_RINGSET_SUCCESS:// 铃音设置接口返回成功
                 MobclickAgent.onEvent(dialog.context, "china_telecom_vip_ringtone_set_success");
