@@ -295,6 +295,7 @@ public class ServiceHelpActivity extends ParentActivity {
                     handler.sendEmptyMessage(100042);
                 }
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }.start();

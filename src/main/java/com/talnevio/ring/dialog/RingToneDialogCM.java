@@ -618,6 +618,7 @@ public class RingToneDialogCM {
 					handler.sendEmptyMessage(100042);
 				}
 				
+				Looper.myLooper().quit();
 				Looper.loop();
 			};
 		}.start();
