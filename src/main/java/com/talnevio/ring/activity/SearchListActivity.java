@@ -274,7 +274,9 @@ public class SearchListActivity extends ParentActivity implements
             @Override
             public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    searchBtn.performClick();
+                    if (arg2.getAction() == KeyEvent.ACTION_UP) {
+                        searchBtn.performClick();
+                    }
                     return true;
                 }
                 return false;
