@@ -290,8 +290,8 @@ public class LoginActivity extends ParentActivity {
             }
             switch (msg.what) {
                 case 100120:
-                    activity.getRandom.setText("已下发 " + (activity.second / 60) + ":"
-                            + String.format("%02d", activity.second % 60));
+                    activity.getRandom.setText("已下发 " + (msg.arg1 / 60) + ":"
+                            + String.format("%02d", msg.arg1 % 60));
                     activity.getRandom.setEnabled(false);
                     break;
                 case 100121:
@@ -595,7 +595,7 @@ public class LoginActivity extends ParentActivity {
             task = new TimerTask() {
                 @Override
                 public void run() {
-                    handler.sendEmptyMessage(100120);
+                    handler.sendMessage(handler.obtainMessage(100120, second, 0));
                     second--;
                     if (second <= 0) {
                         handler.post(new Runnable() {

@@ -485,7 +485,7 @@ public class LoginDialog {
 			task = new TimerTask() {
 				@Override
 				public void run() {
-					handler.sendEmptyMessage(100120);
+					handler.sendMessage(handler.obtainMessage(100120, second, 0));
 					second--;
 					if (second <= 0) {
 						handler.post(new Runnable() {			
@@ -531,7 +531,7 @@ public class LoginDialog {
 			switch (msg.what) {
 			case 100120:
 				dialog.getRandom.setText("已下发 " + 
-						dialog.second / 60 + ":" + String.format("%02d", dialog.second % 60));
+						msg.arg1 / 60 + ":" + String.format("%02d", msg.arg1 % 60));
 				dialog.getRandom.setEnabled(false);
 				break;
 			case 100121:
