@@ -17,6 +17,7 @@ import com.talnevio.ring.config.BaseConstants;
 import com.talnevio.ring.config.TalneVioStatistics;
 import com.talnevio.ring.config.UserConstants;
 import com.talnevio.ring.dialog.MessageDialog;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.ImageUtilForNative;
 import com.talnevio.ring.util.PhoneUtil;
 import com.talnevio.ring.util.ScreenManager;
@@ -81,8 +82,8 @@ public class AboutUsActivity extends ParentActivity {
 		
 		// Any play state except 1 and -1 swaps the plain title for the player bar. State 3 also
 		// marks the button prepared; state 4 only starts it.
-		if (!(UserConstants.getPlayer(this).getPlayState() == 1) &&
-				!(UserConstants.getPlayer(this).getPlayState() == -1)) {
+		if (!(UserConstants.getPlayer(this).getPlayState() == AudioTrackPlayer.PLAYSTATE_STOPPED) &&
+				!(UserConstants.getPlayer(this).getPlayState() == AudioTrackPlayer.PLAYSTATE_ERROR)) {
 			titleText.setVisibility(View.GONE);
 			titlePlayerParent.setVisibility(View.VISIBLE);
 			String nameStr = UserConstants.getPlayer(this).getMusicName();
@@ -91,11 +92,11 @@ public class AboutUsActivity extends ParentActivity {
 			titleAuthor.setText(ToolsUtil.isStringNullOrEmpty(authorStr)?"佚名":authorStr);
 			titleButtonPlay.reset();
 			switch (UserConstants.getPlayer(this).getPlayState()) {
-			case 3:
+			case AudioTrackPlayer.PLAYSTATE_PLAYING:
 				titleButtonPlay.start();
 				titleButtonPlay.prepared();
 				break;
-			case 4:
+			case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 				titleButtonPlay.start();
 				break;
 			}

@@ -25,6 +25,7 @@ import com.talnevio.ring.config.UserConstants;
 import com.talnevio.ring.https.AjaxCallBack;
 import com.talnevio.ring.https.AjaxParams;
 import com.talnevio.ring.model.MusicInfo;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.ScreenManager;
 import com.talnevio.ring.util.ToolsUtil;
@@ -133,8 +134,8 @@ public class ClassifyDetailActivity extends ParentActivity implements PullToRefr
         // those states the mini player replaces the title, which keeps it in step with playback
         // started elsewhere. State 3 marks the button as started and prepared, state 4 only as
         // started.
-        if (UserConstants.getPlayer(this).getPlayState() != 1
-                && UserConstants.getPlayer(this).getPlayState() != -1) {
+        if (UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED
+                && UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR) {
             titleText.setVisibility(View.GONE);
             titlePlayerParent.setVisibility(View.VISIBLE);
             String nameStr = UserConstants.getPlayer(this).getMusicName();
@@ -143,12 +144,12 @@ public class ClassifyDetailActivity extends ParentActivity implements PullToRefr
             titleAuthor.setText(ToolsUtil.isStringNullOrEmpty(authorStr) ? "佚名" : authorStr);
             titleButtonPlay.reset();
             switch (UserConstants.getPlayer(this).getPlayState()) {
-                case 3:
+                case AudioTrackPlayer.PLAYSTATE_PLAYING:
                     titleButtonPlay.start();
                     titleButtonPlay.prepared();
                     break;
 
-                case 4:
+                case AudioTrackPlayer.PLAYSTATE_BUFFERING:
                     titleButtonPlay.start();
                     break;
 
@@ -436,11 +437,11 @@ public class ClassifyDetailActivity extends ParentActivity implements PullToRefr
                                 && -1 != pos) {
                             int playingState = 0;
                             switch (UserConstants.getPlayer(activity).getPlayState()) {
-                                case 3:
+                                case AudioTrackPlayer.PLAYSTATE_PLAYING:
                                     playingState = 2;
                                     break;
 
-                                case 4:
+                                case AudioTrackPlayer.PLAYSTATE_BUFFERING:
                                     playingState = 1;
                                     break;
 
@@ -459,7 +460,7 @@ public class ClassifyDetailActivity extends ParentActivity implements PullToRefr
                     // 更新ui和data（改变了关键数据需要更新ui）
                     // 销毁播放器
                     if (3 == UserConstants.getPlayer(activity).getPlayingActivity()
-                            && 3 == UserConstants.getPlayer(activity).getPlayState()) {
+                            && AudioTrackPlayer.PLAYSTATE_PLAYING == UserConstants.getPlayer(activity).getPlayState()) {
                         Intent intent = new Intent("com.talnevio.globalStopPlaying");
                         intent.putExtra("playingActivity", UserConstants.getPlayer(activity).getPlayingActivity());
                         activity.sendBroadcast(intent);

@@ -41,6 +41,7 @@ import com.talnevio.ring.https.AjaxCallBack;
 import com.talnevio.ring.https.AjaxParams;
 import com.talnevio.ring.model.Menu;
 import com.talnevio.ring.model.MusicInfo;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.ScreenManager;
 import com.talnevio.ring.util.ToolsUtil;
@@ -157,7 +158,7 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
                 UserConstants.getPlayer(CollectionManagerActivity.this).destroyPlaying();
             }
         });
-        if(UserConstants.getPlayer(this).getPlayState()!=1&&UserConstants.getPlayer(this).getPlayState()!=-1){
+        if(UserConstants.getPlayer(this).getPlayState()!=AudioTrackPlayer.PLAYSTATE_STOPPED&&UserConstants.getPlayer(this).getPlayState()!=AudioTrackPlayer.PLAYSTATE_ERROR){
             titleText.setVisibility(View.GONE);
             titlePlayerParent.setVisibility(View.VISIBLE);
             String nameStr = UserConstants.getPlayer(this).getMusicName();
@@ -166,11 +167,11 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
             titleAuthor.setText(ToolsUtil.isStringNullOrEmpty(authorStr) ? "佚名" : authorStr);
             titleButtonPlay.reset();
             switch(UserConstants.getPlayer(this).getPlayState()){
-            case 3:
+            case AudioTrackPlayer.PLAYSTATE_PLAYING:
                 titleButtonPlay.start();
                 titleButtonPlay.prepared();
                 break;
-            case 4:
+            case AudioTrackPlayer.PLAYSTATE_BUFFERING:
                 titleButtonPlay.start();
                 break;
             }
@@ -961,10 +962,10 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
                         if(CollectionManagerActivity.ACTIVITY_TAG==UserConstants.getPlayer(activity).getPlayingActivity()&&position!=-1){
                             int bufferingState=0;
                             switch(UserConstants.getPlayer(activity).getPlayState()){
-                            case 3:
+                            case AudioTrackPlayer.PLAYSTATE_PLAYING:
                                 bufferingState=2;
                                 break;
-                            case 4:
+                            case AudioTrackPlayer.PLAYSTATE_BUFFERING:
                                 bufferingState=1;
                                 break;
                             }
@@ -984,7 +985,7 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
                 }
                 break;
             case PULL_DOWN_REFRESH_COMPLETED:
-                if(msg.arg1==0&&CollectionManagerActivity.ACTIVITY_TAG==UserConstants.getPlayer(activity).getPlayingActivity()&&UserConstants.getPlayer(activity).getPlayState()==3){
+                if(msg.arg1==0&&CollectionManagerActivity.ACTIVITY_TAG==UserConstants.getPlayer(activity).getPlayingActivity()&&UserConstants.getPlayer(activity).getPlayState()==AudioTrackPlayer.PLAYSTATE_PLAYING){
                     Intent intent=new Intent("com.talnevio.globalStopPlaying");
                     intent.putExtra("playingActivity", UserConstants.getPlayer(activity).getPlayingActivity());
                     activity.sendBroadcast(intent);
@@ -1095,7 +1096,7 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
     }
     public void startMultiChoiceMode(){
         isMultiChoice[selectItem]=true;
-        if(CollectionManagerActivity.ACTIVITY_TAG==UserConstants.getPlayer(this).getPlayingActivity()&&UserConstants.getPlayer(this).getPlayState()==3){
+        if(CollectionManagerActivity.ACTIVITY_TAG==UserConstants.getPlayer(this).getPlayingActivity()&&UserConstants.getPlayer(this).getPlayState()==AudioTrackPlayer.PLAYSTATE_PLAYING){
             UserConstants.getPlayer(this).destroyPlaying();
             titleButtonPlay.performClick();
         }
@@ -1181,7 +1182,7 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
         failure=0;
         deleteDialog.buildDialog(null);
         if(selectItem==0){
-            if(ACTIVITY_TAG==UserConstants.getPlayer(this).getPlayingActivity()&&UserConstants.getPlayer(this).getPlayState()==3){
+            if(ACTIVITY_TAG==UserConstants.getPlayer(this).getPlayingActivity()&&UserConstants.getPlayer(this).getPlayState()==AudioTrackPlayer.PLAYSTATE_PLAYING){
                 Intent intent=new Intent("com.talnevio.globalStopPlaying");
                 intent.putExtra("playingActivity", UserConstants.getPlayer(this).getPlayingActivity());
                 sendBroadcast(intent);

@@ -33,6 +33,7 @@ import com.talnevio.ring.config.UserConstants;
 import com.talnevio.ring.model.Contacts;
 import com.talnevio.ring.model.DownloadRingtone;
 import com.talnevio.ring.model.MusicInfo;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.FileUtil;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.PhoneUtil;
@@ -161,8 +162,8 @@ public class ContactsActivity extends ParentActivity{
 		
 		// The player bar replaces the title for any play state other than 1 and -1. State 3 also
 		// marks the button prepared; state 4 only starts it.
-		if(UserConstants.getPlayer(this).getPlayState()!=1 &&
-				UserConstants.getPlayer(this).getPlayState()!=-1){
+		if(UserConstants.getPlayer(this).getPlayState()!=AudioTrackPlayer.PLAYSTATE_STOPPED &&
+				UserConstants.getPlayer(this).getPlayState()!=AudioTrackPlayer.PLAYSTATE_ERROR){
 			titleText.setVisibility(View.GONE);
 			titlePlayerParent.setVisibility(View.VISIBLE);
 			
@@ -174,11 +175,11 @@ public class ContactsActivity extends ParentActivity{
 			
 			titleButtonPlay.reset();
 			switch(UserConstants.getPlayer(this).getPlayState()){
-			case 3:
+			case AudioTrackPlayer.PLAYSTATE_PLAYING:
 				titleButtonPlay.start();
 				titleButtonPlay.prepared();
 				break;
-			case 4:
+			case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 				titleButtonPlay.start();
 				break;
 			}

@@ -31,6 +31,7 @@ import com.talnevio.ring.dialog.OneKeyLoginDialog;
 import com.talnevio.ring.model.DownloadRingtone;
 import com.talnevio.ring.service.DownloadList;
 import com.talnevio.ring.service.DownloadThread;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.ScreenManager;
 import com.talnevio.ring.util.ToolsUtil;
@@ -170,8 +171,8 @@ public class DownloadManagerActivity extends ParentActivity {
         });
 
         // Show the title player while something is buffering or playing
-        if (UserConstants.getPlayer(this).getPlayState() != 1
-                && UserConstants.getPlayer(this).getPlayState() != -1) {
+        if (UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED
+                && UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR) {
             titleText.setVisibility(View.GONE);
             titlePlayerParent.setVisibility(View.VISIBLE);
             titleName
@@ -186,11 +187,11 @@ public class DownloadManagerActivity extends ParentActivity {
             // Matches the receiver below: buffering only starts the button (state 4), and playing
             // also marks it prepared (state 3).
             switch (UserConstants.getPlayer(this).getPlayState()) {
-                case 3:
+                case AudioTrackPlayer.PLAYSTATE_PLAYING:
                     titleButtonPlay.start();
                     titleButtonPlay.prepared();
                     break;
-                case 4:
+                case AudioTrackPlayer.PLAYSTATE_BUFFERING:
                     titleButtonPlay.start();
                     break;
                 default:
@@ -466,7 +467,7 @@ public class DownloadManagerActivity extends ParentActivity {
         // title button's own click handler, before the rows switch to selection mode.
         if (7 == UserConstants
                 .getPlayer(this).getPlayingActivity()
-                && UserConstants.getPlayer(this).getPlayState() == 3) {
+                && UserConstants.getPlayer(this).getPlayState() == AudioTrackPlayer.PLAYSTATE_PLAYING) {
             titleButtonPlay.performClick();
         }
 
@@ -616,10 +617,10 @@ public class DownloadManagerActivity extends ParentActivity {
                                 // (buffering) becomes row state 1. Any other player state becomes
                                 // 0.
                                 switch (UserConstants.getPlayer(activity).getPlayState()) {
-                                    case 3:
+                                    case AudioTrackPlayer.PLAYSTATE_PLAYING:
                                         state = 2;
                                         break;
-                                    case 4:
+                                    case AudioTrackPlayer.PLAYSTATE_BUFFERING:
                                         state = 1;
                                         break;
                                     default:

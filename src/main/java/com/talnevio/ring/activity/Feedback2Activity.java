@@ -31,6 +31,7 @@ import com.talnevio.ring.https.AjaxCallBack;
 import com.talnevio.ring.https.AjaxParams;
 import com.talnevio.ring.model.Feedback;
 import com.talnevio.ring.model.UserInfo;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.ScreenManager;
 import com.talnevio.ring.util.ToolsUtil;
@@ -118,8 +119,8 @@ public class Feedback2Activity extends ParentActivity {
 		});
 		
 		//设置播放状态
-		if(UserConstants.getPlayer(this).getPlayState()!=1
-				&&UserConstants.getPlayer(this).getPlayState()!=-1){
+		if(UserConstants.getPlayer(this).getPlayState()!=AudioTrackPlayer.PLAYSTATE_STOPPED
+				&&UserConstants.getPlayer(this).getPlayState()!=AudioTrackPlayer.PLAYSTATE_ERROR){
 			titleText.setVisibility(View.GONE);
 			titlePlayerParent.setVisibility(View.VISIBLE);
 			
@@ -131,8 +132,8 @@ public class Feedback2Activity extends ParentActivity {
 			titleButtonPlay.reset();
 			
 			switch(UserConstants.getPlayer(this).getPlayState()){
-				case 3:titleButtonPlay.start();titleButtonPlay.prepared();break;
-				case 4:titleButtonPlay.start();break;
+				case AudioTrackPlayer.PLAYSTATE_PLAYING:titleButtonPlay.start();titleButtonPlay.prepared();break;
+				case AudioTrackPlayer.PLAYSTATE_BUFFERING:titleButtonPlay.start();break;
 			}
 		}
 		

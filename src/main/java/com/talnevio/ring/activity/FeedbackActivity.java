@@ -16,6 +16,7 @@ import com.talnevio.ring.config.UserConstants;
 import com.talnevio.ring.dialog.MessageDialog;
 import com.talnevio.ring.https.AjaxCallBack;
 import com.talnevio.ring.https.AjaxParams;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.ImageUtilForNative;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.PhoneUtil;
@@ -92,9 +93,9 @@ public class FeedbackActivity extends ParentActivity {
 
 		// Show the mini player in the title bar unless the player is in state 1 or has nothing selected (-1)
 		if (UserConstants.getPlayer(this)
-				.getPlayState() != 1
+				.getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED
 				&& UserConstants.getPlayer(this)
-						.getPlayState() != -1) {
+						.getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR) {
 			titleText.setVisibility(View.GONE);
 			titlePlayerParent.setVisibility(View.VISIBLE);
 
@@ -112,11 +113,11 @@ public class FeedbackActivity extends ParentActivity {
 
 			switch (UserConstants.getPlayer(this)
 					.getPlayState()) {
-			case 3:
+			case AudioTrackPlayer.PLAYSTATE_PLAYING:
 				titleButtonPlay.start();
 				titleButtonPlay.prepared();
 				break;
-			case 4:
+			case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 				titleButtonPlay.start();
 				break;
 			}

@@ -28,6 +28,7 @@ import com.talnevio.ring.https.FinalHttp;
 import com.talnevio.ring.model.UserInfo;
 import com.talnevio.ring.service.SmsObserver;
 import com.talnevio.ring.service.SmsReceiver;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.PhoneUtil;
 import com.talnevio.ring.util.ScreenManager;
@@ -113,8 +114,8 @@ public class LoginActivity extends ParentActivity {
             }
         });
 
-        if (UserConstants.getPlayer(LoginActivity.this).getPlayState() != 1
-                && UserConstants.getPlayer(LoginActivity.this).getPlayState() != -1) {
+        if (UserConstants.getPlayer(LoginActivity.this).getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED
+                && UserConstants.getPlayer(LoginActivity.this).getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR) {
             titleText.setVisibility(View.GONE);
             titlePlayerParent.setVisibility(View.VISIBLE);
             String nameStr = UserConstants.getPlayer(LoginActivity.this).getMusicName();
@@ -123,11 +124,11 @@ public class LoginActivity extends ParentActivity {
             titleAuthor.setText(ToolsUtil.isStringNullOrEmpty(authorStr) ? "佚名" : authorStr);
             titleButtonPlay.reset();
             switch (UserConstants.getPlayer(LoginActivity.this).getPlayState()) {
-                case 3:
+                case AudioTrackPlayer.PLAYSTATE_PLAYING:
                     titleButtonPlay.start();
                     titleButtonPlay.prepared();
                     break;
-                case 4:
+                case AudioTrackPlayer.PLAYSTATE_BUFFERING:
                     titleButtonPlay.start();
                     break;
             }

@@ -47,6 +47,7 @@ import com.talnevio.ring.model.MenuDetail;
 import com.talnevio.ring.model.MenuDetailAndPosition;
 import com.talnevio.ring.model.MenuDetailTitleImg;
 import com.talnevio.ring.model.MusicInfo;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.ImageManager;
 import com.talnevio.ring.util.ImageUtilForNative;
 import com.talnevio.ring.util.LogUtil;
@@ -157,19 +158,19 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 			}
 		});
 		//判断当前的播放状态
-		if((UserConstants.getPlayer(this).getPlayState()!=1)&&
-				(UserConstants.getPlayer(this).getPlayState()!=-1)){
+		if((UserConstants.getPlayer(this).getPlayState()!=AudioTrackPlayer.PLAYSTATE_STOPPED)&&
+				(UserConstants.getPlayer(this).getPlayState()!=AudioTrackPlayer.PLAYSTATE_ERROR)){
 			titleText.setVisibility(View.GONE);
 			titlePlayerParent.setVisibility(View.VISIBLE);
 			titleName.setText(ToolsUtil.isStringNullOrEmpty(UserConstants.getPlayer(this).getMusicName())?"未知歌曲":UserConstants.getPlayer(this).getMusicName());
 			titleAuthor.setText(ToolsUtil.isStringNullOrEmpty(UserConstants.getPlayer(this).getAuthor())?"佚名":UserConstants.getPlayer(this).getAuthor());
 			titleButtonPlay.reset();
 			switch (UserConstants.getPlayer(this).getPlayState()) {
-			case 3:
+			case AudioTrackPlayer.PLAYSTATE_PLAYING:
 				titleButtonPlay.start();
 				titleButtonPlay.prepared();
 				break;
-			case 4:
+			case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 				titleButtonPlay.start();
 				break;
 
@@ -1229,7 +1230,7 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 								}
 							}
 							switch (UserConstants.getPlayer(activity).getPlayState()) {
-							case 3:
+							case AudioTrackPlayer.PLAYSTATE_PLAYING:
 								if(playingMusic!=null){
 									activity.playingPosition=playPosition;
 									activity.lastPosition=playPosition;
@@ -1238,7 +1239,7 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 									activity.setInit();
 								}
 								break;
-							case 4:
+							case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 								if(playingMusic!=null){
 									activity.playingPosition=playPosition;
 									activity.lastPosition=playPosition;

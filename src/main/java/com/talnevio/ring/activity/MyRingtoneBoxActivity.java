@@ -36,6 +36,7 @@ import com.talnevio.ring.https.AjaxParams;
 import com.talnevio.ring.model.ChinaMobileMusic;
 import com.talnevio.ring.model.ChinaTelecomMusic;
 import com.talnevio.ring.model.MyRingtoneInfo;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.ScreenManager;
 import com.talnevio.ring.util.ToolsUtil;
@@ -187,8 +188,8 @@ public class MyRingtoneBoxActivity extends ParentActivity {
 				UserConstants.getPlayer(MyRingtoneBoxActivity.this).destroyPlaying();
 			}
 		});
-		if (UserConstants.getPlayer(this).getPlayState() != 1
-				&& UserConstants.getPlayer(this).getPlayState() != -1) {
+		if (UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED
+				&& UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR) {
 			titleText.setVisibility(View.GONE);
 			titlePlayerParent.setVisibility(View.VISIBLE);
 
@@ -203,11 +204,11 @@ public class MyRingtoneBoxActivity extends ParentActivity {
 			titleButtonPlay.reset();
 
 			switch (UserConstants.getPlayer(this).getPlayState()) {
-			case 3:
+			case AudioTrackPlayer.PLAYSTATE_PLAYING:
 				titleButtonPlay.start();
 				titleButtonPlay.prepared();
 				break;
-			case 4:
+			case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 				titleButtonPlay.start();
 				break;
 			default:

@@ -43,6 +43,7 @@ import com.talnevio.ring.https.AjaxCallBack;
 import com.talnevio.ring.https.AjaxParams;
 import com.talnevio.ring.model.Menu;
 import com.talnevio.ring.model.MusicInfo;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.ScreenManager;
 import com.talnevio.ring.util.ToolsUtil;
@@ -173,8 +174,8 @@ public class PlayingHistoryActivity extends ParentActivity implements
 			}
 		});
 
-		if (UserConstants.getPlayer(this).getPlayState() != 1
-				&& UserConstants.getPlayer(this).getPlayState() != -1) {
+		if (UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED
+				&& UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR) {
 			titleText.setVisibility(View.GONE);
 			titlePlayerParent.setVisibility(View.VISIBLE);
 			titleName.setText(ToolsUtil
@@ -186,10 +187,10 @@ public class PlayingHistoryActivity extends ParentActivity implements
 					.getPlayer(this).getAuthor());
 			titleButtonPlay.reset();
 			switch (UserConstants.getPlayer(this).getPlayState()) {
-			case 4:
+			case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 				titleButtonPlay.start();
 				break;
-			case 3:
+			case AudioTrackPlayer.PLAYSTATE_PLAYING:
 				titleButtonPlay.start();
 				titleButtonPlay.prepared();
 				break;
@@ -851,10 +852,10 @@ public class PlayingHistoryActivity extends ParentActivity implements
 							int bufferingState = 0;
 							switch (UserConstants.getPlayer(activity)
 									.getPlayState()) {
-							case 4:
+							case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 								bufferingState = 1;
 								break;
-							case 3:
+							case AudioTrackPlayer.PLAYSTATE_PLAYING:
 								bufferingState = 2;
 								break;
 							}
@@ -937,7 +938,7 @@ public class PlayingHistoryActivity extends ParentActivity implements
 		isMultiChoice[selectItem] = true;
 		if (10 == UserConstants.getPlayer(this)
 				.getPlayingActivity()
-				&& UserConstants.getPlayer(this).getPlayState() == 3) {
+				&& UserConstants.getPlayer(this).getPlayState() == AudioTrackPlayer.PLAYSTATE_PLAYING) {
 			titleButtonPlay.performClick();
 		}
 		menuOutHorizontal.setAnimationListener(new Animation.AnimationListener() {

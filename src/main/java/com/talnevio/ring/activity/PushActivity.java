@@ -27,6 +27,7 @@ import com.talnevio.ring.config.UserConstants;
 import com.talnevio.ring.dialog.MessageDialog;
 import com.talnevio.ring.model.PushCollection;
 import com.talnevio.ring.model.PushMessage;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.ScreenManager;
 import com.talnevio.ring.util.ToolsUtil;
@@ -115,8 +116,8 @@ public class PushActivity extends ParentActivity {
 
 		// Any play state other than 1 and -1 replaces the plain title with the player bar. States
 		// 3 and 4 also restore the button animation.
-		if (UserConstants.getPlayer(this).getPlayState() != 1
-				&& UserConstants.getPlayer(this).getPlayState() != -1) {
+		if (UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED
+				&& UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR) {
 			titleText.setVisibility(View.GONE);
 			titlePlayerParent.setVisibility(View.VISIBLE);
 			String titleNameStr = UserConstants.getPlayer(this).getMusicName(),
@@ -129,11 +130,11 @@ public class PushActivity extends ParentActivity {
 							: "佚名");
 			titleButtonPlay.reset();
 			switch (UserConstants.getPlayer(this).getPlayState()) {
-			case 3:
+			case AudioTrackPlayer.PLAYSTATE_PLAYING:
 				titleButtonPlay.start();
 				titleButtonPlay.prepared();
 				break;
-			case 4:
+			case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 				titleButtonPlay.start();
 				break;
 			}
@@ -424,7 +425,7 @@ private void getPushData(String pushData){
 		isMultiChoice = true;
 		if (16 == UserConstants
 				.getPlayer(this).getPlayingActivity()
-				&& UserConstants.getPlayer(this).getPlayState() == 3) {
+				&& UserConstants.getPlayer(this).getPlayState() == AudioTrackPlayer.PLAYSTATE_PLAYING) {
 			titleButtonPlay.performClick();
 		}
 		// menuOutHorizontal is shared with exitMultiChoiceMode, so its listener must be replaced

@@ -27,6 +27,7 @@ import com.talnevio.ring.https.AjaxCallBack;
 import com.talnevio.ring.https.AjaxParams;
 import com.talnevio.ring.model.PushMessage;
 import com.talnevio.ring.model.UserInfo;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.ScreenManager;
 import com.talnevio.ring.util.ToolsUtil;
@@ -114,8 +115,8 @@ public class PushWebActivity extends ParentActivity {
 		});
 
 		// 刷新播放状态
-		if (UserConstants.getPlayer(this).getPlayState() != 1
-				&& UserConstants.getPlayer(this).getPlayState() != -1) {
+		if (UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED
+				&& UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR) {
 			titleText.setVisibility(View.GONE);
 			titlePlayerParent.setVisibility(View.VISIBLE);
 			titleName.setText(ToolsUtil.isStringNullOrEmpty(UserConstants
@@ -126,11 +127,11 @@ public class PushWebActivity extends ParentActivity {
 					this).getAuthor());
 			titleButtonPlay.reset();
 			switch (UserConstants.getPlayer(this).getPlayState()) {
-			case 3:
+			case AudioTrackPlayer.PLAYSTATE_PLAYING:
 				titleButtonPlay.start();
 				titleButtonPlay.prepared();
 				break;
-			case 4:
+			case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 				titleButtonPlay.start();
 				break;
 			default:

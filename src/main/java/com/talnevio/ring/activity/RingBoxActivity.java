@@ -39,6 +39,7 @@ import com.talnevio.ring.model.Banner;
 import com.talnevio.ring.model.Menu;
 import com.talnevio.ring.model.MusicInfo;
 import com.talnevio.ring.model.RingtonePackage;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.ImageManager;
 import com.talnevio.ring.util.ImageUtilForNative;
 import com.talnevio.ring.util.LogUtil;
@@ -755,7 +756,7 @@ public class RingBoxActivity extends ParentActivity implements PullToRefreshBase
                     }
                     break;
                 case 100001:
-                    if (18 == UserConstants.getPlayer(activity).getPlayingActivity() && UserConstants.getPlayer(activity).getPlayState() == 3 && activity.playingItem == msg.arg1) {
+                    if (18 == UserConstants.getPlayer(activity).getPlayingActivity() && UserConstants.getPlayer(activity).getPlayState() == AudioTrackPlayer.PLAYSTATE_PLAYING && activity.playingItem == msg.arg1) {
                         Intent intent = new Intent("com.talnevio.globalStopPlaying");
                         intent.putExtra("playingActivity", UserConstants.getPlayer(activity).getPlayingActivity());
                         activity.sendBroadcast(intent);

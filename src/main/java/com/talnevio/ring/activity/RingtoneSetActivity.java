@@ -38,6 +38,7 @@ import com.talnevio.ring.model.DownloadRingtone;
 import com.talnevio.ring.model.MusicInfo;
 import com.talnevio.ring.model.NativeMusic;
 import com.talnevio.ring.service.DownloadList;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.FileUtil;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.PhoneUtil;
@@ -177,18 +178,18 @@ public class RingtoneSetActivity extends ParentActivity implements PullToRefresh
 		});
 		// States 1 and −1 keep the plain title. Any other state shows the player bar. State 3 gets
 		// start() plus prepared(), while state 4 gets only start().
-		if(UserConstants.getPlayer(this).getPlayState() != 1 && UserConstants.getPlayer(this).getPlayState() != -1){
+		if(UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED && UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR){
 			titleText.setVisibility(View.GONE);
 			titlePlayerParent.setVisibility(View.VISIBLE);
 			titleName.setText(ToolsUtil.isStringNullOrEmpty(UserConstants.getPlayer(this).getMusicName()) ? "未知歌曲" : UserConstants.getPlayer(this).getMusicName());
 			titleAuthor.setText(ToolsUtil.isStringNullOrEmpty(UserConstants.getPlayer(this).getAuthor()) ? "佚名" : UserConstants.getPlayer(this).getAuthor());
 			titleButtonPlay.reset();
 			switch (UserConstants.getPlayer(this).getPlayState()) {
-			case 3:
+			case AudioTrackPlayer.PLAYSTATE_PLAYING:
 				titleButtonPlay.start();
 				titleButtonPlay.prepared();
 				break;
-			case 4:
+			case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 				titleButtonPlay.start();
 				break;
 			default:
@@ -250,10 +251,10 @@ public class RingtoneSetActivity extends ParentActivity implements PullToRefresh
 							activity.playingItem = 0;
 							int playState = 0;
 							switch (UserConstants.getPlayer(activity).getPlayState()) {
-							case 3:
+							case AudioTrackPlayer.PLAYSTATE_PLAYING:
 								playState = 2;
 								break;
-							case 4:
+							case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 								playState = 1;
 								break;
 							default:
@@ -282,10 +283,10 @@ public class RingtoneSetActivity extends ParentActivity implements PullToRefresh
 							activity.playingItem = 1;
 							int playState = 0;
 							switch (UserConstants.getPlayer(activity).getPlayState()) {
-							case 3:
+							case AudioTrackPlayer.PLAYSTATE_PLAYING:
 								playState = 2;
 								break;
-							case 4:
+							case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 								playState = 1;
 								break;
 							default:
@@ -337,10 +338,10 @@ public class RingtoneSetActivity extends ParentActivity implements PullToRefresh
 							activity.playingItem = 2;
 							int playState = 0;
 							switch (UserConstants.getPlayer(activity).getPlayState()) {
-							case 3:
+							case AudioTrackPlayer.PLAYSTATE_PLAYING:
 								playState = 2;
 								break;
-							case 4:
+							case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 								playState = 1;
 								break;
 							default:

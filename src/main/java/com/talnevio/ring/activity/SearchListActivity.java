@@ -40,6 +40,7 @@ import com.talnevio.ring.enums.MusicSortEnum;
 import com.talnevio.ring.https.AjaxCallBack;
 import com.talnevio.ring.https.AjaxParams;
 import com.talnevio.ring.model.MusicInfo;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.ScreenManager;
 import com.talnevio.ring.util.ToolsUtil;
@@ -158,8 +159,8 @@ public class SearchListActivity extends ParentActivity implements
                 });
         // The title mini-player shows for every play state except 1 and -1. State 3 drives the
         // button through start and prepared, state 4 only through start.
-        if (UserConstants.getPlayer(this).getPlayState() != 1
-                && UserConstants.getPlayer(this).getPlayState() != -1) {
+        if (UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED
+                && UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR) {
             titleText.setVisibility(View.GONE);
             titlePlayerParent.setVisibility(View.VISIBLE);
             String nameStr = UserConstants.getPlayer(this).getMusicName();
@@ -168,11 +169,11 @@ public class SearchListActivity extends ParentActivity implements
             titleAuthor.setText(ToolsUtil.isStringNullOrEmpty(authorStr) ? "佚名" : authorStr);
             titleButtonPlay.reset();
             switch (UserConstants.getPlayer(this).getPlayState()) {
-                case 3:
+                case AudioTrackPlayer.PLAYSTATE_PLAYING:
                     titleButtonPlay.start();
                     titleButtonPlay.prepared();
                     break;
-                case 4:
+                case AudioTrackPlayer.PLAYSTATE_BUFFERING:
                     titleButtonPlay.start();
                     break;
                 default:
@@ -651,10 +652,10 @@ public class SearchListActivity extends ParentActivity implements
                             // Maps play state to the adapter's buffering flag: 4 to 1, 3 to 2,
                             // anything else to 0.
                             switch (UserConstants.getPlayer(activity).getPlayState()) {
-                                case 4:
+                                case AudioTrackPlayer.PLAYSTATE_BUFFERING:
                                     bufferingState = 1;
                                     break;
-                                case 3:
+                                case AudioTrackPlayer.PLAYSTATE_PLAYING:
                                     bufferingState = 2;
                                     break;
                                 default:
@@ -672,7 +673,7 @@ public class SearchListActivity extends ParentActivity implements
                     // Before rebuilding rows on pull-down, a track in state 3 that this screen
                     // started (playingActivity 20) is stopped and announced. The same stop is used
                     // by the title play button.
-                    if (20 == UserConstants.getPlayer(activity).getPlayingActivity() && UserConstants.getPlayer(activity).getPlayState() == 3) {
+                    if (20 == UserConstants.getPlayer(activity).getPlayingActivity() && UserConstants.getPlayer(activity).getPlayState() == AudioTrackPlayer.PLAYSTATE_PLAYING) {
                         Intent intent = new Intent("com.talnevio.globalStopPlaying");
                         intent.putExtra("playingActivity", UserConstants.getPlayer(activity).getPlayingActivity());
                         activity.sendBroadcast(intent);

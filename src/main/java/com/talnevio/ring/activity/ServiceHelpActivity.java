@@ -32,6 +32,7 @@ import com.talnevio.ring.dialog.RingToneDialogCM;
 import com.talnevio.ring.dialog.RingToneDialogCT;
 import com.talnevio.ring.https.AjaxCallBack;
 import com.talnevio.ring.https.AjaxParams;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.PhoneUtil;
 import com.talnevio.ring.util.ScreenManager;
@@ -99,8 +100,8 @@ public class ServiceHelpActivity extends ParentActivity {
             }
         });
         // 设置播放图标状态
-        if (UserConstants.getPlayer(this).getPlayState() != 1
-                && UserConstants.getPlayer(this).getPlayState() != -1) {
+        if (UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED
+                && UserConstants.getPlayer(this).getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR) {
             titleText.setVisibility(View.GONE);
             titlePlayerParent.setVisibility(View.VISIBLE);
             String nameStr = UserConstants.getPlayer(this).getMusicName();
@@ -111,11 +112,11 @@ public class ServiceHelpActivity extends ParentActivity {
             titleButtonPlay.reset();
 
             switch (UserConstants.getPlayer(this).getPlayState()) {
-                case 3:
+                case AudioTrackPlayer.PLAYSTATE_PLAYING:
                     titleButtonPlay.start();
                     titleButtonPlay.prepared();
                     break;
-                case 4:
+                case AudioTrackPlayer.PLAYSTATE_BUFFERING:
                     titleButtonPlay.start();
                     break;
                 default:

@@ -28,6 +28,7 @@ import com.talnevio.ring.https.AjaxCallBack;
 import com.talnevio.ring.https.AjaxParams;
 import com.talnevio.ring.model.Update;
 import com.talnevio.ring.model.UserInfo;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.FileUtil;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.PhoneUtil;
@@ -104,8 +105,8 @@ public class SettingActivity extends ParentActivity {
 				UserConstants.getPlayer(SettingActivity.this).destroyPlaying();
 			}
 		});
-		if (UserConstants.getPlayer(SettingActivity.this).getPlayState() != 1
-				&& UserConstants.getPlayer(SettingActivity.this).getPlayState() != -1) {
+		if (UserConstants.getPlayer(SettingActivity.this).getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED
+				&& UserConstants.getPlayer(SettingActivity.this).getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR) {
 			titleText.setVisibility(View.GONE);
 			titlePlayerParent.setVisibility(View.VISIBLE);
 			String nameStr = UserConstants.getPlayer(SettingActivity.this).getMusicName();
@@ -114,11 +115,11 @@ public class SettingActivity extends ParentActivity {
 			titleAuthor.setText(ToolsUtil.isStringNullOrEmpty(authorStr) ? "佚名" : authorStr);
 			titleButtonPlay.reset();
 			switch (UserConstants.getPlayer(SettingActivity.this).getPlayState()) {
-			case 3:
+			case AudioTrackPlayer.PLAYSTATE_PLAYING:
 				titleButtonPlay.start();
 				titleButtonPlay.prepared();
 				break;
-			case 4:
+			case AudioTrackPlayer.PLAYSTATE_BUFFERING:
 				titleButtonPlay.start();
 				break;
 			default:

@@ -20,6 +20,7 @@ import com.talnevio.ring.dialog.ChangeNicknameDialog;
 import com.talnevio.ring.dialog.LoginDialog;
 import com.talnevio.ring.dialog.TakePhotoDialog;
 import com.talnevio.ring.model.UserInfo;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.ImageManager;
 import com.talnevio.ring.util.ImageUtilForNative;
 import com.talnevio.ring.util.LogUtil;
@@ -125,9 +126,9 @@ public class UserInfoActivity extends ParentActivity {
         // Any play state other than 1 or -1 replaces the title with the now-playing bar. The
         // switch then moves the button forward: state 3 calls start and prepared, state 4 calls
         // start only.
-        if (UserConstants.getPlayer(UserInfoActivity.this).getPlayState() != 1
+        if (UserConstants.getPlayer(UserInfoActivity.this).getPlayState() != AudioTrackPlayer.PLAYSTATE_STOPPED
                 && UserConstants.getPlayer(UserInfoActivity.this)
-                        .getPlayState() != -1) {
+                        .getPlayState() != AudioTrackPlayer.PLAYSTATE_ERROR) {
             titleText.setVisibility(View.GONE);
             titlePlayerParent.setVisibility(View.VISIBLE);
             String nameStr = UserConstants.getPlayer(UserInfoActivity.this)
@@ -143,11 +144,11 @@ public class UserInfoActivity extends ParentActivity {
             titleButtonPlay.reset();
             switch (UserConstants.getPlayer(UserInfoActivity.this)
                     .getPlayState()) {
-            case 3:
+            case AudioTrackPlayer.PLAYSTATE_PLAYING:
                 titleButtonPlay.start();
                 titleButtonPlay.prepared();
                 break;
-            case 4:
+            case AudioTrackPlayer.PLAYSTATE_BUFFERING:
                 titleButtonPlay.start();
                 break;
             default:

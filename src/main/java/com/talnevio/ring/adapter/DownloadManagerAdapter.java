@@ -483,7 +483,7 @@ public class DownloadManagerAdapter extends BaseAdapter implements PlayerCallbac
 						}
 					}
 				}else{
-					if(UserConstants.getPlayer(context).getPlayState() == 3 || UserConstants.getPlayer(context).getPlayState() == 4){
+					if(UserConstants.getPlayer(context).getPlayState() == AudioTrackPlayer.PLAYSTATE_PLAYING || UserConstants.getPlayer(context).getPlayState() == AudioTrackPlayer.PLAYSTATE_BUFFERING){
 						//如果当前正在播放
 						if(context instanceof RingtoneSetActivity){
 							//如果正在播放的是当前这一个视图
@@ -1015,7 +1015,7 @@ public class DownloadManagerAdapter extends BaseAdapter implements PlayerCallbac
 				((DownloadManagerActivity)adapter.context).setCount(1);
 				((DownloadManagerActivity)adapter.context).setSuccess(0);
 				((DownloadManagerActivity)adapter.context).setFailure(0);
-				if(7 == UserConstants.getPlayer(adapter.context).getPlayingActivity() && UserConstants.getPlayer(adapter.context).getPlayState() == 3){
+				if(7 == UserConstants.getPlayer(adapter.context).getPlayingActivity() && UserConstants.getPlayer(adapter.context).getPlayState() == AudioTrackPlayer.PLAYSTATE_PLAYING){
 					Intent intent = new Intent("com.talnevio.globalStopPlaying");
 					intent.putExtra("playingActivity",UserConstants.getPlayer(adapter.context).getPlayingActivity());
 					adapter.context.sendBroadcast(intent);

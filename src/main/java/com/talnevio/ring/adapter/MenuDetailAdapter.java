@@ -35,6 +35,7 @@ import com.talnevio.ring.https.AjaxParams;
 import com.talnevio.ring.https.FinalHttp;
 import com.talnevio.ring.model.MenuDetail;
 import com.talnevio.ring.model.MusicInfo;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.ImageManager;
 import com.talnevio.ring.util.ImageUtilForNative;
 import com.talnevio.ring.util.LogUtil;
@@ -203,7 +204,7 @@ public class MenuDetailAdapter extends BaseAdapter {
 						// 如果当前播放的是这个歌曲
 						&& musicInfo.getMusicUUID().equals(UserConstants.getPlayer(context).getMusicId())
 						// 如果当前处于暂停或播放状态
-						&& (3 == UserConstants.getPlayer(context).getPlayState() || 4 == UserConstants.getPlayer(context).getPlayState())) {
+						&& (AudioTrackPlayer.PLAYSTATE_PLAYING == UserConstants.getPlayer(context).getPlayState() || AudioTrackPlayer.PLAYSTATE_BUFFERING == UserConstants.getPlayer(context).getPlayState())) {
 					// 停止单选item播放
 					Intent intent = new Intent("com.talnevio.globalStopPlaying");
 					intent.putExtra("playingActivity", UserConstants.getPlayer(context).getPlayingActivity());

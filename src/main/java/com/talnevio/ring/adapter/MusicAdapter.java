@@ -53,6 +53,7 @@ import com.talnevio.ring.inter.StartPlayCallback;
 import com.talnevio.ring.model.DownloadRingtone;
 import com.talnevio.ring.model.MusicInfo;
 import com.talnevio.ring.service.DownloadList;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.BitmapUtil;
 import com.talnevio.ring.util.ImageManager;
 import com.talnevio.ring.util.ImageUtilForNative;
@@ -667,9 +668,9 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 					if (ToolsUtil.isFastDoubleClick()) {
 						ToolsUtil.makeToast(context, "点击太快了");
 					} else {
-						if (UserConstants.getPlayer(context).getPlayState() == 3
+						if (UserConstants.getPlayer(context).getPlayState() == AudioTrackPlayer.PLAYSTATE_PLAYING
 								|| UserConstants.getPlayer(context)
-										.getPlayState() == 4) {
+										.getPlayState() == AudioTrackPlayer.PLAYSTATE_BUFFERING) {
 							// the player is busy: stop it if it belongs to another screen or this very song
 							if (context instanceof RingBoxActivity) {
 								if (18 == UserConstants
@@ -1305,7 +1306,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 					if (12 == UserConstants
 							.getPlayer(adapter.context).getPlayingActivity()
 							&& UserConstants.getPlayer(adapter.context)
-									.getPlayState() == 3) {
+									.getPlayState() == AudioTrackPlayer.PLAYSTATE_PLAYING) {
 						Intent stopPlaying = new Intent(
 								"com.talnevio.globalStopPlaying");
 						stopPlaying.putExtra("playingActivity", UserConstants
@@ -1323,7 +1324,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 					if (10 == UserConstants
 							.getPlayer(adapter.context).getPlayingActivity()
 							&& UserConstants.getPlayer(adapter.context)
-									.getPlayState() == 3) {
+									.getPlayState() == AudioTrackPlayer.PLAYSTATE_PLAYING) {
 						Intent stopPlaying = new Intent(
 								"com.talnevio.globalStopPlaying");
 						stopPlaying.putExtra("playingActivity", UserConstants
@@ -1415,7 +1416,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 						if (!ToolsUtil.isStringNullOrEmpty(musicInfo
 								.getShortUrl())) {
 							if (UserConstants.getPlayer(context)
-									.getPlayState() == 2)
+									.getPlayState() == AudioTrackPlayer.PLAYSTATE_PAUSED)
 								LogUtil.error("继续播放");
 							else {
 								LogUtil.error("重新播放");

@@ -181,8 +181,8 @@ public class NativeMusicAdapter extends BaseAdapter implements PlayerCallback {
                 // When the shared player reports state 3 or 4, the other playback is stopped
                 // first. 25 is the code this adapter passes to playFile, so that branch handles
                 // playback started from this screen.
-                if (UserConstants.getPlayer(context).getPlayState() == 3
-                        || UserConstants.getPlayer(context).getPlayState() == 4) {
+                if (UserConstants.getPlayer(context).getPlayState() == AudioTrackPlayer.PLAYSTATE_PLAYING
+                        || UserConstants.getPlayer(context).getPlayState() == AudioTrackPlayer.PLAYSTATE_BUFFERING) {
                     if (25 == UserConstants.getPlayer(context).getPlayingActivity()) {// 有RingtoneSetActivity界面播放声音
                         // The playing item differs from the selected one, so its playback is
                         // stopped and this tap goes on to play this row.

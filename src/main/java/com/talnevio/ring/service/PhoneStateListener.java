@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 
 import com.talnevio.ring.config.BaseConstants;
 import com.talnevio.ring.config.UserConstants;
+import com.talnevio.ring.util.AudioTrackPlayer;
 import com.talnevio.ring.util.LogUtil;
 import com.talnevio.ring.util.PhoneUtil;
 
@@ -56,7 +57,7 @@ public class PhoneStateListener extends BroadcastReceiver {
 					if (BaseConstants.isPaused) {
 						// 电话接通之前有播放,恢复
 						BaseConstants.isPaused = false;
-						if (UserConstants.getPlayer(context).getPlayState() == 2) {
+						if (UserConstants.getPlayer(context).getPlayState() == AudioTrackPlayer.PLAYSTATE_PAUSED) {
 							// state为2时是暂停状态，才需要恢复
 							UserConstants.getPlayer(context).continuePlay();
 							LogUtil.error("恢复播放");
