@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * J17: carrier ringback from the user tab, the ringtone lists and the service help, through the
+ * Carrier ringback from the user tab, the ringtone lists and the service help, through the
  * carrier stand-ins, which answer unpaid unless a test seeds a paid account.
  */
 @RunWith(RobolectricTestRunner.class)

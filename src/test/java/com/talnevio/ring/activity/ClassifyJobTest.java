@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J3: the categories tab; a category opens its ringtones, paged. */
+/** The categories tab; a category opens its ringtones, paged. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassifyJobTest {
 

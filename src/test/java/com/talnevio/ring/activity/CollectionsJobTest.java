@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** J11: the user tab's collections (liked ringtones, collected menus) and playing history. */
+/** The user tab's collections (liked ringtones, collected menus) and playing history. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsJobTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** J7: a ringtone set as alarm from its menu in the home tab is downloaded, then listed, played and deleted in the downloads. */
+/** A ringtone set as alarm from its menu in the home tab is downloaded, then listed, played and deleted in the downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobTest {
 

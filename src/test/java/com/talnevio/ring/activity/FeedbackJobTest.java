@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** J14: feedback from the settings, as an idea when signed out and as a conversation when signed in. */
+/** Feedback from the settings, as an idea when signed out and as a conversation when signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobTest {
 

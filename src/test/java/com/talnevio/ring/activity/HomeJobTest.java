@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J2: the home tab, RingBoxActivity, with the stand-in's banners, packages and ringtone lists. */
+/** The home tab, RingBoxActivity, with the stand-in's banners, packages and ringtone lists. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
 

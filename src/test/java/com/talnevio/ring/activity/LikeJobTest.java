@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** J6: the heart of a ringtone in the home tab's list and in a menu's. */
+/** The heart of a ringtone in the home tab's list and in a menu's. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeJobTest {
 

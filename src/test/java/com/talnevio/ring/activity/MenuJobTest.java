@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J10: tab 3's menus, a menu's detail with its ringtones, collect, praise and comments. */
+/** Tab 3's menus, a menu's detail with its ringtones, collect, praise and comments. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobTest {
 

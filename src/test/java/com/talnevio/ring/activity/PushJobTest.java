@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** J15: push messages, from the user tab's message row. */
+/** Push messages, from the user tab's message row. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 

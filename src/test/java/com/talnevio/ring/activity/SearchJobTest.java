@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** J4: the search tab, its hot list and history, and the results of a word. */
+/** The search tab, its hot list and history, and the results of a word. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 

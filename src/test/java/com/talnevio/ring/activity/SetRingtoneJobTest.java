@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** J8: ringtones set from the user tab's rows (RingtoneSetActivity) and for a contact from a list's menu. */
+/** Ringtones set from the user tab's rows (RingtoneSetActivity) and for a contact from a list's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneJobTest {
 

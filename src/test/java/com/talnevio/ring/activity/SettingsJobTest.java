@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** J16: the settings, opened from the user tab. */
+/** The settings, opened from the user tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

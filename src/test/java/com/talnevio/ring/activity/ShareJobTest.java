@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** J9: sharing a ringtone from the home tab's list and a menu from its detail, signed in. */
+/** Sharing a ringtone from the home tab's list and a menu from its detail, signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
 

@@ -34,7 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
-/** J12: signing in from the user tab with the texted code, and out from the settings. */
+/** Signing in from the user tab with the texted code, and out from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobTest {
 

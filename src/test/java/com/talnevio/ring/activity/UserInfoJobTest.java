@@ -36,7 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** J13: the user's nickname and head photo, changed from the user tab. */
+/** The user's nickname and head photo, changed from the user tab. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoJobTest {
 

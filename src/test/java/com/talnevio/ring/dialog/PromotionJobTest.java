@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** J18: the daily sign-in from the user tab, and the egg activity. */
+/** The daily sign-in from the user tab, and the egg activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionJobTest {
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J5: a ringtone of the home list streams, decodes and plays; the row and the title bar follow it. */
+/** A ringtone of the home list streams, decodes and plays; the row and the title bar follow it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayJobTest.SoundOutput.class)
 public class PlayJobTest {
