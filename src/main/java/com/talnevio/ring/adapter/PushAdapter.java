@@ -40,7 +40,6 @@ import com.talnevio.ring.widget.CircleImageView;
 import com.talnevio.ringtwo.R;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -153,10 +152,6 @@ public class PushAdapter extends BaseAdapter {
 		String string = dateFormat.format(new Date(Long.parseLong(model.getTime())));
 		// A row gets a header when its date differs from the date of the row before it.
 		String prevString = position > 0 ? dateFormat.format(new Date(Long.parseLong(list.get(position - 1).getTime()))) : null;
-		if (!dateList.contains(string)) {
-			dateList.add(string);
-			posList.add(position);
-		}
 		if (string.equals(prevString)) {
 			holder.header.setVisibility(View.GONE);
 		} else {
@@ -541,13 +536,6 @@ public class PushAdapter extends BaseAdapter {
 		private View header;
 	}
 	
-	/**
-	 * Holds each date string in the order it was first bound. posList holds the position at which
-	 * each date first appeared.
-	 */
-	private List<String> dateList = new ArrayList<>();//记录推送消息时间字符串
-	private List<Integer> posList = new ArrayList<>();//日期首次出现的position事件顺序记录
-	
 	/*多选相关*/
 	public boolean[] getIsCheck() {
 		return isCheck;
@@ -587,15 +575,6 @@ public class PushAdapter extends BaseAdapter {
 	 */
 	@Override
 	public void notifyDataSetChanged() {
-		// Clearing both lists makes headers recompute from scratch on the next pass of getView.
-		if (dateList != null) {
-			LogUtil.error("清空date");
-			dateList.clear();
-		}
-		if (posList != null) {
-			LogUtil.error("清空posList");
-			posList.clear();
-		}
 		// Only when requested, this rebuilds isCheck once at the current list size and resets
 		// PushActivity's select-all and select-nothing state. checkedNum is left as is and has to
 		// be reset separately through setCheckedNum.
