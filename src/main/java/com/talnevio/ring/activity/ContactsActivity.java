@@ -485,7 +485,7 @@ public class ContactsActivity extends ParentActivity{
 
 			@Override
 			public void run() {
-				final List<Contacts> dataList = new ArrayList<Contacts>();
+				final List<Contacts> rows = new ArrayList<Contacts>();
 				
 				ContentResolver resolver = getContentResolver();
 				Cursor phoneCursor = resolver.query(
@@ -511,7 +511,7 @@ public class ContactsActivity extends ParentActivity{
 							//如果是赠送彩铃则不考虑同一个联系人有多个电话
 							if(type!=1){
 								boolean isMerged = false;
-								for(Contacts tempContacts : dataList){
+								for(Contacts tempContacts : rows){
 									if(tempContacts.getId() == contacts.getId()){
 										String tel = tempContacts.getTel();
 										// The separator is added only when a number is already
@@ -576,12 +576,12 @@ public class ContactsActivity extends ParentActivity{
 							}
 						
 							contacts.setAppInstalled(false);	//默认：否
-							dataList.add(contacts);
+							rows.add(contacts);
 						}						
 					}
 					
-					if(dataList.size() != 0){
-						Collections.sort(dataList, comparator);	//根据a-z进行排序源数据
+					if(rows.size() != 0){
+						Collections.sort(rows, comparator);	//根据a-z进行排序源数据
 					}
 					
 					phoneCursor.close();
@@ -591,8 +591,8 @@ public class ContactsActivity extends ParentActivity{
 
 					@Override
 					public void run() {
-						ContactsActivity.this.dataList.clear();
-						ContactsActivity.this.dataList.addAll(dataList);
+						dataList.clear();
+						dataList.addAll(rows);
 						showList.clear();
 						// This reload filter matches the name only and is case-sensitive. The search
 						// button also matches spelling and number, ignoring case.
