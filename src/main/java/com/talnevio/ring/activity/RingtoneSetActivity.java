@@ -117,6 +117,7 @@ public class RingtoneSetActivity extends ParentActivity implements PullToRefresh
 	private boolean isScrolling;
 	private int ringSetType;
 	private Animation rotateRefresh;
+	private PullToRefreshListView pullDownView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -355,6 +356,11 @@ public class RingtoneSetActivity extends ParentActivity implements PullToRefresh
 					break;
 				}
 				break;
+			case PULL_DOWN_REFRESH_FINISH_NOTIFY:
+			case PULL_UP_REFRESH_FINISH_NOTIFY:
+				activity.adapters.get(msg.arg1).notifyDataSetChanged();
+				activity.pullDownView.onRefreshComplete();
+				break;
 			// msg.obj is read as text whose first character is a sort letter. This handler is the
 			// one passed to quickSelector at setHandler.
 			case 100110:
@@ -576,7 +582,7 @@ public class RingtoneSetActivity extends ParentActivity implements PullToRefresh
 		RelativeLayout listViewParent = (RelativeLayout) view.findViewById(R.id.listViewParent);
 		ListView listView;
 		if(position == 0){
-			PullToRefreshListView pullDownView = (PullToRefreshListView) view.findViewById(R.id.pull_down_view);        
+			pullDownView = (PullToRefreshListView) view.findViewById(R.id.pull_down_view);        
 			pullDownView.setOnRefreshListener2(this);
 			listView = pullDownView.getRefreshableView();
 		}else{

@@ -22,6 +22,7 @@ import com.talnevio.ring.config.BaseConstants;
 import com.talnevio.ring.util.FileUtil;
 import com.talnevio.ring.util.PhoneUtil;
 import com.talnevio.ring.util.RingtoneUtil;
+import com.talnevio.ring.widget.PullToRefreshListView;
 import com.talnevio.ringtwo.R;
 
 import org.junit.Before;
@@ -131,6 +132,35 @@ public class SetRingtoneJobTest {
 		set.findViewById(R.id.backButton).performClick();
 		app.idle();
 		assertEquals("月光小夜曲 - 陈默", ((TextView) app.currentTab().findViewById(R.id.tvPhone)).getText().toString());
+	}
+
+	@Test
+	public void pullingTheRecommendedTabDownReloadsItAndEndsTheRefresh() throws Exception {
+		AppRunner app = new AppRunner();
+		StartTest.openTabs(app);
+		app.tab(4).findViewById(R.id.changePhone).performClick();
+		RingtoneSetActivity set = app.follow(RingtoneSetActivity.class);
+		final ListView recommended = set.listViews.get(0);
+		app.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return recommended.getAdapter().getCount() > 1;
+			}
+		});
+		int rows = recommended.getAdapter().getCount();
+		PullToRefreshListView pull = (PullToRefreshListView) recommended.getParent();
+		final View tip = pull.getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 200, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 350, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, 350, 0));
+		assertEquals("正在刷新...", ((TextView) tip).getText().toString());
+		app.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return tip.getVisibility() == View.GONE;
+			}
+		});
+		assertEquals(rows, recommended.getAdapter().getCount());
 	}
 
 	@Test
