@@ -115,7 +115,7 @@ public class RingtoneUtil {
 			if (uri != null) {
 				try {
 					Uri newUri = context.getContentResolver().insert(uri, values);
-					LogUtil.info(""+newUri.toString());
+					LogUtil.info(""+newUri);
 					uri = newUri;
 				} catch (IllegalArgumentException e) {
 					LogUtil.info("新增到铃声库失败");

@@ -1,9 +1,11 @@
 package com.talnevio.ring.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -47,6 +49,14 @@ public class SetRingtoneJobTest {
 		@Override
 		public String getType(Uri uri) {
 			return "audio/mpeg";
+		}
+	}
+
+	/** A media store that refuses new rows: insert gives no address. */
+	public static class RefusingProvider extends ContactsActivityTest.MediaProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
 		}
 	}
 
@@ -161,6 +171,12 @@ public class SetRingtoneJobTest {
 			}
 		});
 		assertEquals(rows, recommended.getAdapter().getCount());
+	}
+
+	@Test
+	public void aFileTheMediaStoreRefusesIsNotSetAsRingtone() {
+		Robolectric.buildContentProvider(RefusingProvider.class).create(MediaStore.AUTHORITY);
+		assertFalse(new RingtoneUtil(context).setRingtoneForPhone(new File(FileUtil.getPath(context), "a.mp3").getPath()));
 	}
 
 	@Test
