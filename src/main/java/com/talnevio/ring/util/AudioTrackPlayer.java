@@ -614,6 +614,10 @@ public class AudioTrackPlayer {
                     playback.stopPlay("播放异常");
                 }
                 context.sendBroadcast(new Intent("com.talnevio.stopPlaying"));
+            } finally {
+                if (decoder != null) {
+                    decoder.close();
+                }
             }
         }
     };

@@ -38,7 +38,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -138,6 +141,20 @@ public class PlayJobTest {
 		return at[0];
 	}
 
+	/** Whether this process holds a descriptor open on the file. */
+	private static boolean open(String file) {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(new File(file).getAbsoluteFile().toPath())) {
+					return true;
+				}
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return false;
+	}
+
 	private void phone(AppRunner runner, int state) {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(state);
@@ -188,8 +205,16 @@ public class PlayJobTest {
 		// decoded sound was written to the track
 		assertTrue(SoundOutput.samples > 0 && SoundOutput.peak > 1000);
 
+		final String song = ReflectionHelpers.getField(player, "filePath");
+		assertTrue(open(song));
 		tabs.findViewById(R.id.titleButtonPlay).performClick();
 		assertEquals("stopPlaying idle", seen.get(waitFor(runner, at, "stopPlaying")));
+		// the decoder let go of the song's file
+		runner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !open(song);
+			}
+		});
 		assertEquals(View.GONE, tabs.findViewById(R.id.titlePlayerParent).getVisibility());
 		assertEquals("idle", shown(rowButton));
 		assertEquals(null, UserConstants.getAudioTrack());

@@ -77,7 +77,18 @@ public class MPG123 {
                 }
             });
         } catch (IOException e) {
+            close();
             file = null;
+        }
+    }
+
+    /** Closes the file; the rate, channels and position stay readable. */
+    public void close() {
+        try {
+            if (file != null) {
+                file.close();
+            }
+        } catch (IOException e) {
         }
     }
 
