@@ -78,6 +78,8 @@ public class RingtoneService {
 	private final Map<String, List<Map<String, Object>>> comments = new HashMap<String, List<Map<String, Object>>>();
 	private final List<Map<String, Object>> ideas = new ArrayList<Map<String, Object>>();
 	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+	/** host and path of each request that carried a token or a login over plain http */
+	private final LinkedHashSet<String> clear = new LinkedHashSet<String>();
 	private final Map<String, String[]> grants = new HashMap<String, String[]>();
 	private int seq;
 
@@ -182,11 +184,19 @@ public class RingtoneService {
 		return uploads.get(key);
 	}
 
+	/** Whether a token or a login came to this host and path over plain http, not TLS. */
+	public synchronized boolean sentInTheClear(String hostAndPath) {
+		return clear.contains(hostAndPath);
+	}
+
 	// ------------------------------------------------------------------ routing
 
 	synchronized Response handle(Request r) {
 		String path = r.path;
 		Object answer = null;
+		if ("http".equals(r.scheme) && (r.header("token") != null || "/iface/user/login".equals(path))) {
+			clear.add(r.host + path);
+		}
 		if (path.startsWith("/iface/") || path.startsWith("/service") || path.startsWith("/android/version")) {
 			answer = api(r, path);
 		}

@@ -618,7 +618,7 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
             listHeader.add(new BasicHeader("token", UserConstants.getUserInfo().getToken()));
             Header headers[]=new Header[listHeader.size()];
             listHeader.toArray(headers);
-            finalHttp.post("http://api.ringtone.example/iface/token/mylikeCount", headers, new AjaxParams(), null, new AjaxCallBack<String>() {
+            finalHttp.post("https://api.ringtone.example/iface/token/mylikeCount", headers, new AjaxParams(), null, new AjaxCallBack<String>() {
                 @Override
                 public void onSuccess(String t) {
                     LogUtil.error("getMyLoveMusicCount onSuccess="+t);
@@ -680,7 +680,7 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
             Header headers[]=new Header[listHeader.size()];
             listHeader.toArray(headers);
             LogUtil.error(ajaxParams.toString());
-            finalHttp.post("http://api.ringtone.example/iface/token/mylike", headers, ajaxParams, null, new AjaxCallBack<String>() {
+            finalHttp.post("https://api.ringtone.example/iface/token/mylike", headers, ajaxParams, null, new AjaxCallBack<String>() {
                 @Override
                 public void onSuccess(final String t) {
                     LogUtil.error("getMyLoveMusicData onSuccess="+t);
@@ -761,7 +761,7 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
             listHeader.add(new BasicHeader("token", UserConstants.getUserInfo().getToken()));
             Header headers[]=new Header[listHeader.size()];
             listHeader.toArray(headers);
-            finalHttp.post("http://api.ringtone.example/iface/token/mycollectionsCount", headers, new AjaxParams(), null, new AjaxCallBack<String>() {
+            finalHttp.post("https://api.ringtone.example/iface/token/mycollectionsCount", headers, new AjaxParams(), null, new AjaxCallBack<String>() {
                 @Override
                 public void onSuccess(String t) {
                     LogUtil.error("getMyLoveMenuCount onSuccess="+t);
@@ -823,7 +823,7 @@ public class CollectionManagerActivity extends ParentActivity implements PullToR
             listHeader.add(new BasicHeader("token", UserConstants.getUserInfo().getToken()));
             Header headers[]=new Header[listHeader.size()];
             listHeader.toArray(headers);
-            finalHttp.post("http://api.ringtone.example/iface/token/mycollections",headers,ajaxParams,null,new AjaxCallBack<String>(){
+            finalHttp.post("https://api.ringtone.example/iface/token/mycollections",headers,ajaxParams,null,new AjaxCallBack<String>(){
                 @Override
                 public void onSuccess(String t) {
                     LogUtil.error("getMyLoveMenuData onSuccess="+t);

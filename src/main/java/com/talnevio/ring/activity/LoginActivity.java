@@ -318,7 +318,7 @@ public class LoginActivity extends ParentActivity {
         getRandom.setEnabled(false);
         AjaxParams params = new AjaxParams();
         params.put("mobile", phoneStr);
-        finalHttp.post("http://iface.ringtone.example/iface/sms", params, new AjaxCallBack<String>() {
+        finalHttp.post("https://iface.ringtone.example/iface/sms", params, new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String t) {
                 LogUtil.error("getRandom onSuccess=" + t);
@@ -395,7 +395,7 @@ public class LoginActivity extends ParentActivity {
         params.put("imsi", util.getLocalIMSI());
         LogUtil.info("mobile=" + phoneStr + ", device="
                 + util.getDeviceId() + ", channel=0000000009, imsi=" + util.getLocalIMSI());
-        finalHttp.post("http://iface.ringtone.example/iface/user/login", params, new AjaxCallBack<String>() {
+        finalHttp.post("https://iface.ringtone.example/iface/user/login", params, new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String t) {
                 // the response carries the login token, so its body is not logged
@@ -486,7 +486,7 @@ public class LoginActivity extends ParentActivity {
         listHeader.add(header);
         Header[] headers = new Header[listHeader.size()];
         listHeader.toArray(headers);
-        finalHttp.get("http://iface.ringtone.example/iface/token/user/info/all", headers, new AjaxParams(),
+        finalHttp.get("https://iface.ringtone.example/iface/token/user/info/all", headers, new AjaxParams(),
                 new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String t) {

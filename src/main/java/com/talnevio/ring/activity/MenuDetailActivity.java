@@ -864,7 +864,7 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 			listHeader.add(new BasicHeader("token", UserConstants.getUserInfo().getToken()));
 			Header[] headers = new Header[listHeader.size()];
 			listHeader.toArray(headers);
-			finalHttp.post("http://api.ringtone.example/iface/token/like/existsLikePaper", headers, ajaxParams, null, new AjaxCallBack<String>() {
+			finalHttp.post("https://api.ringtone.example/iface/token/like/existsLikePaper", headers, ajaxParams, null, new AjaxCallBack<String>() {
 				@Override public void onSuccess(String t) {
 					LogUtil.error("isCollected onSuccess="+t);
 					String state="";
@@ -901,7 +901,7 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 		listHeader.add(new BasicHeader("token", UserConstants.getUserInfo().getToken()));
 		Header[] headers = new Header[listHeader.size()];
 		listHeader.toArray(headers);
-		finalHttp.post("http://api.ringtone.example/iface/token/likepaper", headers, ajaxParams, null, new AjaxCallBack<String>() {
+		finalHttp.post("https://api.ringtone.example/iface/token/likepaper", headers, ajaxParams, null, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
 				LogUtil.error("addCollection onSuccess="+t);
@@ -963,7 +963,7 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 			listHeader.add(new BasicHeader("token", UserConstants.getUserInfo().getToken()));
 			Header[] headers = new Header[listHeader.size()];
 			listHeader.toArray(headers);
-			finalHttp.post("http://api.ringtone.example/iface/token/publicity_collections/praise/exists", headers, ajaxParams, null, new AjaxCallBack<String>() {
+			finalHttp.post("https://api.ringtone.example/iface/token/publicity_collections/praise/exists", headers, ajaxParams, null, new AjaxCallBack<String>() {
 				@Override public void onSuccess(String t) {
 					LogUtil.error("isPraised onSuccess="+t);
 					String state="";
@@ -998,7 +998,7 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 		listHeader.add(new BasicHeader("token", UserConstants.getUserInfo().getToken()));
 		Header[] headers = new Header[listHeader.size()];
 		listHeader.toArray(headers);
-		finalHttp.post("http://api.ringtone.example/iface/token/publicity_collections/praise", headers, ajaxParams, null, new AjaxCallBack<String>() {
+		finalHttp.post("https://api.ringtone.example/iface/token/publicity_collections/praise", headers, ajaxParams, null, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
 				LogUtil.error("addOrRemovePraise onSuccess="+t);
@@ -1083,7 +1083,7 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 			listHeader.add(new BasicHeader("token", UserConstants.getUserInfo().getToken()));
 			Header[] headers = new Header[listHeader.size()];
 			listHeader.toArray(headers);
-			finalHttp.get("http://api.ringtone.example/iface/token/logined", headers, null, new AjaxCallBack<String>() {
+			finalHttp.get("https://api.ringtone.example/iface/token/logined", headers, null, new AjaxCallBack<String>() {
 				@Override public void onSuccess(String t) {
 					LogUtil.error("isLogined onSuccess="+t);
 					String state="";
@@ -1123,7 +1123,7 @@ public class MenuDetailActivity extends ParentActivity implements View.OnClickLi
 		listHeader.add(new BasicHeader("token", UserConstants.getUserInfo().getToken()));
 		Header[] headers = new Header[listHeader.size()];
 		listHeader.toArray(headers);
-		finalHttp.post("http://api.ringtone.example/iface/token/removelike", headers, ajaxParams, null, new AjaxCallBack<String>() {
+		finalHttp.post("https://api.ringtone.example/iface/token/removelike", headers, ajaxParams, null, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
 				LogUtil.error("deleteCollection onSuccess="+t);

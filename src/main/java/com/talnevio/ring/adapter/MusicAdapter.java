@@ -1623,7 +1623,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 		Header[] header = new Header[headers.size()];
 		headers.toArray(header);
 
-		finalHttp.post("http://iface.ringapp.example/iface/token/like", header, params, null,
+		finalHttp.post("https://iface.ringapp.example/iface/token/like", header, params, null,
 				new AjaxCallBack<String>() {
 
 					@Override
@@ -1699,7 +1699,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 		Header[] header = new Header[headers.size()];
 		headers.toArray(header);
 
-		finalHttp.post("http://iface.ringapp.example/iface/token/like", header, params, null,
+		finalHttp.post("https://iface.ringapp.example/iface/token/like", header, params, null,
 				new AjaxCallBack<String>() {
 
 					@Override
@@ -1765,7 +1765,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 		Header[] header = new Header[headers.size()];
 		headers.toArray(header);
 
-		finalHttp.post("http://iface.ringapp.example/iface/token/removelike", header, params, null,
+		finalHttp.post("https://iface.ringapp.example/iface/token/removelike", header, params, null,
 				new AjaxCallBack<String>() {
 
 					@Override
@@ -1873,7 +1873,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 			Header[] header = new Header[headers.size()];
 			headers.toArray(header);
 
-			finalHttp.get("http://iface.ringapp.example/iface/token/logined", header, null,
+			finalHttp.get("https://iface.ringapp.example/iface/token/logined", header, null,
 					new AjaxCallBack<String>() {
 
 						@Override
@@ -1971,7 +1971,7 @@ public class MusicAdapter extends BaseAdapter implements PlayerCallback {
 		Header[] header = new Header[headers.size()];
 		headers.toArray(header);
 
-		finalHttp.post("http://iface.ringapp.example/iface/token/like/existsLikeMusic", header, params, null,
+		finalHttp.post("https://iface.ringapp.example/iface/token/like/existsLikeMusic", header, params, null,
 				new AjaxCallBack<String>() {
 
 					@Override

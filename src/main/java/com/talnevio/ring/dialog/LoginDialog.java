@@ -198,7 +198,7 @@ public class LoginDialog {
 		getRandom.setEnabled(false);
 		AjaxParams params = new AjaxParams();
 		params.put("mobile", phoneStr);
-		finalHttp.post("http://iface.ringapp.example/iface/sms", params, new AjaxCallBack<String>() {
+		finalHttp.post("https://iface.ringapp.example/iface/sms", params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
 				LogUtil.error("getRandon onSuccess=" + t);
@@ -273,7 +273,7 @@ public class LoginDialog {
 		params.put("imsi", util.getIMSI(phoneStr));
 		LogUtil.info("mobile=" + phoneStr + ", device=" + util.getDeviceId() + 
 				", channel=0000000009, imsi=" + util.getIMSI(phoneStr));
-		finalHttp.post("http://iface.ringapp.example/iface/user/login", params, new AjaxCallBack<String>() {
+		finalHttp.post("https://iface.ringapp.example/iface/user/login", params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
 				LogUtil.error("submit onSuccess");
@@ -369,7 +369,7 @@ public class LoginDialog {
         listHeader.add(new BasicHeader("token", token));
         Header[] headers = new Header[listHeader.size()];
         listHeader.toArray(headers);
-		finalHttp.get("http://iface.ringapp.example/iface/token/user/info/all", headers, new AjaxParams(), new AjaxCallBack<String>() {
+		finalHttp.get("https://iface.ringapp.example/iface/token/user/info/all", headers, new AjaxParams(), new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
 				LogUtil.error("getUserInfoAll onSuccess=" + t);

@@ -220,7 +220,7 @@ public class TakePhotoDialog {
 		Header hd = new BasicHeader("token", userInfo.getToken());
 		Header[] headers = new Header[] { hd };
 
-		http.post("http://api.ringtone.example/iface/token/aliyun", headers, params, null,
+		http.post("https://api.ringtone.example/iface/token/aliyun", headers, params, null,
 				new AjaxCallBack<String>() {
 
 					@Override
@@ -316,7 +316,7 @@ public class TakePhotoDialog {
 		Header[] headers = new Header[] { hd };
 
 		FinalHttp http = new FinalHttp();
-		http.post("http://api.ringtone.example/iface/token/user/header", headers, params, null,
+		http.post("https://api.ringtone.example/iface/token/user/header", headers, params, null,
 				new AjaxCallBack<String>() {
 
 					@Override

@@ -122,6 +122,7 @@ public class CollectionsJobTest {
 			}
 		});
 		assertEquals(Arrays.asList("r02"), Arrays.asList(service.user(mobile).likes.toArray()));
+		assertFalse(service.sentInTheClear("api.ringtone.example/iface/token/mylike"));
 		assertEquals(1 + list.getHeaderViewsCount(), list.getCount());
 		assertEquals("r02", adapter.getItem(0).getUuid());
 		assertEquals("收藏铃声：1 首", text(rings, R.id.loveCount));

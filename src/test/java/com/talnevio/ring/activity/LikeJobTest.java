@@ -56,6 +56,7 @@ public class LikeJobTest {
 		});
 		assertFalse(login.isShowing());
 		assertTrue(service.user(mobile).likes.contains(uuid));
+		assertFalse(service.sentInTheClear("iface.ringapp.example/iface/token/like"));
 
 		row.findViewById(R.id.collection).performClick();
 		app.idleUntil(new Callable<Boolean>() {

@@ -63,6 +63,9 @@ public class LoginActivityTest {
 		assertEquals(saved.getToken(), UserConstants.getUserInfo().getToken());
 		// read with the new token from user/info/all
 		assertEquals("小铃", saved.getNickname());
+		// the code and the new token went over TLS
+		assertFalse(service.sentInTheClear("iface.ringtone.example/iface/user/login"));
+		assertFalse(service.sentInTheClear("iface.ringtone.example/iface/token/user/info/all"));
 	}
 
 	@Test

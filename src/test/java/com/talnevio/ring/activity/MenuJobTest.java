@@ -110,6 +110,7 @@ public class MenuJobTest {
 		detail.findViewById(R.id.praise).performClick();
 		idleUntilText(app, detail, R.id.praiseCount, "点赞 " + (praises + 1));
 		assertTrue(service.user(mobile).praises.contains("m02"));
+		assertFalse(service.sentInTheClear("api.ringtone.example/iface/token/publicity_collections/praise"));
 
 		// the menu list's row shows the new counts
 		ListView menus = list(app.currentTab(), R.id.pull_down_view);

@@ -2,6 +2,7 @@ package com.talnevio.ring.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -110,6 +111,7 @@ public class UserInfoJobTest {
 		assertArrayEquals(Files.readAllBytes(new File(BaseConstants.imageCachePath(screen) + "tempcut.jpg").toPath()),
 				service.upload(url.substring("http://img.ringtone.example/".length())));
 		assertEquals(url, new UserHelper(screen).queryUserInfo().getHeadImg());
+		assertFalse(service.sentInTheClear("api.ringtone.example/iface/token/user/header"));
 
 		// back on the user tab
 		screen.findViewById(R.id.backButton).performClick();

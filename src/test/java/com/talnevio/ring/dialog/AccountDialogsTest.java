@@ -99,6 +99,8 @@ public class AccountDialogsTest {
 		assertEquals(mobile, saved.getMobile());
 		assertEquals(saved.getToken(), UserConstants.getUserInfo().getToken());
 		assertTrue(messages.contains(100020));
+		// the code went over TLS
+		assertFalse(service.sentInTheClear("iface.ringapp.example/iface/user/login"));
 	}
 
 	@Test
