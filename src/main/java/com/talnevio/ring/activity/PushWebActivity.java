@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -161,7 +162,10 @@ public class PushWebActivity extends ParentActivity {
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-		mWebView.addJavascriptInterface(this, "someThing");
+		// Below 17 every public method would reach the page, so the bridge starts at 17.
+		if (Build.VERSION.SDK_INT >= 17) {
+			mWebView.addJavascriptInterface(this, "someThing");
+		}
 		mWebView.setWebChromeClient(new WebChromeClient());
 
 		Intent intent = getIntent();

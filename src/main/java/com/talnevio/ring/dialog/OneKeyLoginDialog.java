@@ -149,7 +149,10 @@ public class OneKeyLoginDialog {
 			context.registerReceiver(receiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(receiver, filter);
+			// Below 33 it is exported, so only senders that hold this app's signature
+			// permission reach it.
+			context.registerReceiver(receiver, filter,
+					"com.talnevio.ringtwo.permission.ONE_KEY_LOGIN", null);
 		}
 		// 创建对话框
 		new DoNotRemainDialog(context, handler, "sendSmsDoNotRemain")
